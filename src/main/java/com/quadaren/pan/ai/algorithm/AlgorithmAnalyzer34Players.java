@@ -38,7 +38,7 @@ public class AlgorithmAnalyzer34Players {
 		boolean canBeLastTurn = true;
 		ERank previousRank = aSet.table.getLastRank();
 		
-		// Index 0 is this hand, then opponents in array order. Each hand must be emptied by a
+		// Index 0 is this hand, then the active opponents in order. Each hand must be emptied by a
 		// single put from L9 up. Its first rank must also be no lower than the rank before it,
 		// starting from the table top.
 		for(int i=0; i<oppIndexes.length; ++i) {
@@ -46,7 +46,7 @@ public class AlgorithmAnalyzer34Players {
 			if( i == 0 ) {
 				cards = aSet.player;
 			} else {
-				cards = aSet.opponents[i - 1];
+				cards = aSet.opponents[oppIndexes[i - 1]];
 			}
 			if( DeckHelper.MovesAboveOrEqual(cards, ERank.L9) > 1
 					|| cards.getFirstRank().ordinal() < previousRank.ordinal())
@@ -73,29 +73,30 @@ public class AlgorithmAnalyzer34Players {
 	private static boolean PlayerBeforeOnePlayerJustBeforeHuman(
 			AlgorithmSet aSet, int humanIndex, final int[] oppIndexes, Deck24 move) {
 		boolean result = true;
-		// Leaves move empty when opponents[0] can beat the human's first rank and the table holds
-		// more than four cards.
-		if( DeckHelper.GetFirstIndexRankHigher(aSet.opponents[0], aSet.opponents[humanIndex].getFirstRank()) >= 0
+		// Leaves move empty when the opponent before the human can beat the human's first rank and the
+		// table holds more than four cards.
+		if( DeckHelper.GetFirstIndexRankHigher(aSet.opponents[oppIndexes[0]], aSet.opponents[humanIndex].getFirstRank()) >= 0
 				&& aSet.table.size() > 4 )
 		{
 			move.clear();
 		} else {
 			// True when the human needs one put and its first rank is at or above the last rank of
-			// opponents[0].
+			// the opponent before the human.
 			final boolean isHumanLastMove = DeckHelper.MovesAboveOrEqual(aSet.opponents[humanIndex], ERank.L9) == 1
-										&& aSet.opponents[humanIndex].getFirstRank().ordinal() >= aSet.opponents[0].getLastRank().ordinal();
+										&& aSet.opponents[humanIndex].getFirstRank().ordinal() >= aSet.opponents[oppIndexes[0]].getLastRank().ordinal();
 			if( !isHumanLastMove 
 					&& ((DeckHelper.TableTopRankAfterTake(aSet.table, 2).ordinal() <= aSet.opponents[humanIndex].getFirstRank().ordinal()
-							&& DeckHelper.GetFirstIndexRankHigher(aSet.opponents[0], aSet.opponents[humanIndex].getFirstRank()) >= 0)
+							&& DeckHelper.GetFirstIndexRankHigher(aSet.opponents[oppIndexes[0]], aSet.opponents[humanIndex].getFirstRank()) >= 0)
 						|| aSet.player.getLastRank().ordinal() < aSet.table.getLastRank().ordinal()
 					) )
 			{
 				result = AlgorithmAnalyzer.GetMoveRunAway(aSet.table, aSet.player, move, false);
 			} else if( isHumanLastMove ) {
-				if( DeckHelper.MovesAboveOrEqual(aSet.opponents[0], ERank.L9) == 1 ) {
-					// If opponents[0] is also one put away, beat it; that card ends the method.
-					final int blockOppIndex = DeckHelper.GetFirstIndexRankHigher(aSet.player, aSet.opponents[0].getFirstRank());
-					if( blockOppIndex >= 0 ) {
+				if( DeckHelper.MovesAboveOrEqual(aSet.opponents[oppIndexes[0]], ERank.L9) == 1 ) {
+					// If the opponent before the human is also one put away, beat it with a card that
+					// also covers the table; that card ends the method.
+					final int blockOppIndex = DeckHelper.GetFirstIndexRankHigher(aSet.player, aSet.opponents[oppIndexes[0]].getFirstRank());
+					if( blockOppIndex >= 0 && aSet.player.getRank(blockOppIndex).ordinal() >= aSet.table.getLastRank().ordinal() ) {
 						move.add(aSet.player.get(blockOppIndex));
 						return result;
 					}
