@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each row is a Pair of a stable id and the item. The id is returned by getItemId and keeps the
+ * Each row is a Pair of a stable id and the item. The id is returned by getUniqueItemId and keeps the
  * drag library tracking rows. Rows are matched to incoming data by Address.
  */
 public class ConnectionsClientsAdapter extends DragItemAdapter<Pair<Long, TabHostItem>, ConnectionsClientsAdapter.ViewHolder>
@@ -197,7 +197,7 @@ public class ConnectionsClientsAdapter extends DragItemAdapter<Pair<Long, TabHos
     }
     
     @Override
-    public long getItemId(int position)
+    public long getUniqueItemId(int position)
     {
         return mItemList.get(position).first;
     }

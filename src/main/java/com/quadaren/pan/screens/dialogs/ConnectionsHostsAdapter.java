@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Each row pairs a stable id with its host item. The id, not the position, is returned by
- * getItemId because stable ids are on.
+ * getUniqueItemId because stable ids are on.
  */
 public class ConnectionsHostsAdapter extends DragItemAdapter<Pair<Long, TabJoinItem>, ConnectionsHostsAdapter.ViewHolder> {
 
@@ -143,7 +143,7 @@ public class ConnectionsHostsAdapter extends DragItemAdapter<Pair<Long, TabJoinI
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         return mItemList.get(position).first;
     }
 

@@ -1,7 +1,7 @@
 package com.quadaren.pan.screens.dialogs;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.util.Pair;
 import android.view.View;
 import android.widget.CheckBox;

@@ -97,7 +97,7 @@ public class PlayersNamesAdapter extends DragItemAdapter<Pair<Long, PlayersNames
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         return mItemList.get(position).first;
     }
 

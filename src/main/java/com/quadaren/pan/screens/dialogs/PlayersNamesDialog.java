@@ -3,7 +3,7 @@ package com.quadaren.pan.screens.dialogs;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
