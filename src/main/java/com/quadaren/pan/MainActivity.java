@@ -621,8 +621,8 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 113:
                 bannerAdsBackgroundVisibility(true);
-                // Data arrives as text. Anything other than "true", including null, unpauses.
-                if (!Boolean.valueOf((String)data)) {
+                // Data arrives as "T" plus the pause state before the notice; "false" unpauses.
+                if (!Boolean.valueOf(((String)data).substring(1))) {
                     GameEngine.getInstance().unpauseGame();
                 }
                 break;
