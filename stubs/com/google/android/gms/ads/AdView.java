@@ -1,14 +1,14 @@
 /*
  * Stand-in for the ad service's banner view (not served here). It serves no ad: the banner stays
- * an empty view.
+ * an empty view (a frame with nothing in it).
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);

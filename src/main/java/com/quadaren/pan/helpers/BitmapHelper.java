@@ -19,7 +19,8 @@ public class BitmapHelper {
         BitmapFactory.decodeResource(context.getResources(), resId, options);
 
         int inSampleSize = 1;
-        while (options.outWidth / (inSampleSize * 2) >= reqWidth && options.outHeight / (inSampleSize * 2) >= reqHeight) {
+        while (reqWidth > 0 && reqHeight > 0
+                && options.outWidth / (inSampleSize * 2) >= reqWidth && options.outHeight / (inSampleSize * 2) >= reqHeight) {
             inSampleSize *= 2;
         }
         options.inSampleSize = inSampleSize;
