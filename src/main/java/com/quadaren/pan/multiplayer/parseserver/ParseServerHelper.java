@@ -84,6 +84,9 @@ public class ParseServerHelper implements IServerConnections {
         return Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
+                // A new user each time: logging in over the last anonymous user would link the new
+                // id to that user, which this server fails with an internal error.
+                ParseUser.logOutInBackground().waitForCompletion();
                 long sentAt = System.currentTimeMillis();
                 Task<ParseUser> login = ParseAnonymousUtils.logInInBackground();
                 login.waitForCompletion();

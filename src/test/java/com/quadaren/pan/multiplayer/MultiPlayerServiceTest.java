@@ -1,0 +1,152 @@
+package com.quadaren.pan.multiplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.parse.ParseQuery;
+import com.quadaren.pan.misc.JsonHelper;
+import com.quadaren.pan.misc.Settings;
+import com.quadaren.pan.misc.SettingsPreferences;
+import com.quadaren.pan.multiplayer.messages.GameMessage;
+import com.quadaren.pan.multiplayer.messages.OnlineMessage;
+import com.quadaren.pan.multiplayer.messages.SetupMessageToClient;
+import com.quadaren.pan.multiplayer.messages.SetupMessageToHost;
+import com.quadaren.pan.multiplayer.messages.UIMessage;
+import com.quadaren.pan.multiplayer.parseserver.classes.ParseGame;
+import com.quadaren.pan.multiplayer.parseserver.classes.ParseHost;
+import com.quadaren.pan.multiplayer.parseserver.classes.ParseMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's MultiPlayerService as a client against the Parse Server that server/start.sh runs;
+ * the test plays the host through the Parse SDK.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MultiPlayerServiceTest {
+    private final String _host = "test-host-" + UUID.randomUUID();
+    private MultiPlayerService _service;
+    private ParseHost _hostRow;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Initialize(context, new SettingsPreferences(context));
+        _service = Robolectric.buildService(MultiPlayerService.class).create().get();
+        _service.initializeMultiplayerService();
+        waitUntil(() -> _service.getRole() == MultiPlayerService.ERole.Client);
+
+        _hostRow = new ParseHost();
+        _hostRow.setHostId(_host);
+        _hostRow.setName("Hosting Hanna");
+        _hostRow.setVersion(Settings.getInstance().getMultiplayerVersion());
+        _hostRow.setSettings("12");
+        _hostRow.save();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        _hostRow.delete();
+        _service.stopMultiplayerService();
+        waitUntil(() -> _service.getMyAddress().isEmpty());
+    }
+
+    @Test
+    public void hostRowReachesClientHostList() throws Exception {
+        waitUntil(() -> _service.getClientProcessor().getHosts().contains("\"Address\":\"" + _host + "\""));
+        assertTrue(_service.getClientProcessor().getHosts().contains("\"Settings\":\"12\""));
+    }
+
+    @Test
+    public void joinAcceptedAndGameRecordsReachClient() throws Exception {
+        joinAndStartGame();
+        GameMessage first = _service.getGameMessagesQueue().getFirstGameMessage();
+        assertEquals(GameMessage.EType.GAMESTART, first.Type);
+        assertEquals("deal", first.Data);
+    }
+
+    @Test
+    public void lostHostEndsInEndNotice() throws Exception {
+        joinAndStartGame();
+        _service.getUIMessagesQueue().clear();
+        _service.getClientProcessor().pingRefresher(System.currentTimeMillis() + 46000);
+        assertEquals(MultiPlayerService.EStatus.Off, _service.getStatus());
+        UIMessage notice = _service.getUIMessagesQueue().getFirstUIMessage();
+        assertEquals(UIMessage.EType.StatusChanged, notice.Type);
+        assertEquals("The connection to Hosting Hanna was lost.", notice.Data);
+    }
+
+    /** Joins the test's host, which accepts, starts the game and sends its first two records. */
+    private void joinAndStartGame() throws Exception {
+        waitUntil(() -> _service.getClientProcessor().getHosts().contains(_host));
+        _service.getClientProcessor().setHostSelected(_host);
+        SetupMessageToHost join = nextMessageToHost();
+        assertEquals(SetupMessageToHost.EType.CanJoinQuery, join.Type);
+        String client = _service.getMyAddress();
+
+        sendToClient(client, SetupMessageToClient.EType.JoinAccepted);
+        waitUntil(() -> _service.getClientProcessor().getHosts().contains("\"Connected\":true"));
+        sendToClient(client, SetupMessageToClient.EType.HostStartsGame);
+        assertEquals(SetupMessageToHost.EType.RequestConfirmation, nextMessageToHost().Type);
+        assertEquals(MultiPlayerService.EStatus.Playing, _service.getStatus());
+
+        saveGameRecord(1, new GameMessage(GameMessage.EType.TURNSTART, "turn"));
+        saveGameRecord(0, new GameMessage(GameMessage.EType.GAMESTART, "deal"));
+        waitUntil(() -> _service.isGameStartConfirmed() && _service.getGameMessagesQueue().getFirstGameMessage() != null);
+    }
+
+    private int _messagesRead = 0;
+
+    private SetupMessageToHost nextMessageToHost() throws Exception {
+        ParseQuery<ParseMessage> query = ParseQuery.getQuery(ParseMessage.class);
+        query.whereEqualTo(ParseMessage.ColumnAddressTo, _host).orderByAscending("createdAt");
+        List<ParseMessage> messages = null;
+        for (int i = 0; i < 100 && (messages == null || messages.size() <= _messagesRead); i++) {
+            Thread.sleep(50);
+            messages = query.find();
+        }
+        OnlineMessage message = JsonHelper.FromJson(messages.get(_messagesRead++).getData(), OnlineMessage.class);
+        return JsonHelper.FromJson(message.Data, SetupMessageToHost.class);
+    }
+
+    private void sendToClient(String client, SetupMessageToClient.EType type) throws Exception {
+        ParseMessage message = new ParseMessage();
+        message.setAddressTo(client);
+        message.setAddressFrom(_host);
+        message.setData(JsonHelper.ToJson(new OnlineMessage(OnlineMessage.EType.SetupToClient, _host,
+                JsonHelper.ToJson(new SetupMessageToClient(type, "")))));
+        message.save();
+    }
+
+    private void saveGameRecord(int seqNumber, GameMessage gameMessage) throws Exception {
+        ParseGame record = new ParseGame();
+        record.setHostId(_host);
+        record.setCreatedById(_host);
+        record.setSeqNumber(seqNumber);
+        record.setData(JsonHelper.ToJson(gameMessage));
+        record.save();
+    }
+
+    /** Idles the main looper until done holds; the server's answers arrive on other threads. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
