@@ -90,52 +90,76 @@ public class MultiPlayerServiceTest {
         assertEquals("The connection to Hosting Hanna was lost.", notice.Data);
     }
 
+    @Test
+    public void hostAcceptsJoinAndStartsGame() throws Exception {
+        _service.getClientProcessor().startHost();
+        waitUntil(() -> _service.getRole() == MultiPlayerService.ERole.Host);
+        String host = _service.getMyAddress();
+        ParseQuery<ParseHost> hostRows = ParseQuery.getQuery(ParseHost.class).whereEqualTo(ParseHost.ColumnHostId, host);
+        assertEquals(1, hostRows.count());
+
+        String client = "test-client-" + UUID.randomUUID();
+        send(host, client, OnlineMessage.EType.SetupToHost, new SetupMessageToHost(SetupMessageToHost.EType.CanJoinQuery, "Joining Jo"));
+        waitUntil(() -> _service.getHostProcessor().getClients().contains("\"PlayerName\":\"Joining Jo\""));
+        _service.getHostProcessor().setClientConnected(client, true);
+        assertEquals(SetupMessageToClient.EType.JoinAccepted, nextMessage(client, SetupMessageToClient.class).Type);
+        _service.getHostProcessor().startGame();
+        assertEquals(SetupMessageToClient.EType.HostStartsGame, nextMessage(client, SetupMessageToClient.class).Type);
+        send(host, client, OnlineMessage.EType.SetupToHost, new SetupMessageToHost(SetupMessageToHost.EType.RequestConfirmation,
+                MultiPlayerServiceHelper.GetDataInfoForRequestConfirmation("SetupToClient", "HostStartsGame")));
+        waitUntil(() -> _service.isGameStartConfirmed());
+        assertEquals(0, hostRows.count());
+
+        saveGameRecord(host, client, 0, new GameMessage(GameMessage.EType.MOVE, "9h"));
+        waitUntil(() -> _service.getGameMessagesQueue().getFirstGameMessage() != null);
+        assertEquals("9h", _service.getGameMessagesQueue().getFirstGameMessage().Data);
+    }
+
     /** Joins the test's host, which accepts, starts the game and sends its first two records. */
     private void joinAndStartGame() throws Exception {
         waitUntil(() -> _service.getClientProcessor().getHosts().contains(_host));
         _service.getClientProcessor().setHostSelected(_host);
-        SetupMessageToHost join = nextMessageToHost();
-        assertEquals(SetupMessageToHost.EType.CanJoinQuery, join.Type);
+        assertEquals(SetupMessageToHost.EType.CanJoinQuery, nextMessage(_host, SetupMessageToHost.class).Type);
         String client = _service.getMyAddress();
 
-        sendToClient(client, SetupMessageToClient.EType.JoinAccepted);
+        send(client, _host, OnlineMessage.EType.SetupToClient, new SetupMessageToClient(SetupMessageToClient.EType.JoinAccepted, ""));
         waitUntil(() -> _service.getClientProcessor().getHosts().contains("\"Connected\":true"));
-        sendToClient(client, SetupMessageToClient.EType.HostStartsGame);
-        assertEquals(SetupMessageToHost.EType.RequestConfirmation, nextMessageToHost().Type);
+        send(client, _host, OnlineMessage.EType.SetupToClient, new SetupMessageToClient(SetupMessageToClient.EType.HostStartsGame, ""));
+        assertEquals(SetupMessageToHost.EType.RequestConfirmation, nextMessage(_host, SetupMessageToHost.class).Type);
         assertEquals(MultiPlayerService.EStatus.Playing, _service.getStatus());
 
-        saveGameRecord(1, new GameMessage(GameMessage.EType.TURNSTART, "turn"));
-        saveGameRecord(0, new GameMessage(GameMessage.EType.GAMESTART, "deal"));
+        saveGameRecord(_host, _host, 1, new GameMessage(GameMessage.EType.TURNSTART, "turn"));
+        saveGameRecord(_host, _host, 0, new GameMessage(GameMessage.EType.GAMESTART, "deal"));
         waitUntil(() -> _service.isGameStartConfirmed() && _service.getGameMessagesQueue().getFirstGameMessage() != null);
     }
 
     private int _messagesRead = 0;
 
-    private SetupMessageToHost nextMessageToHost() throws Exception {
+    /** The next message the app sent to the test's peer at addressTo, unwrapped. */
+    private <T> T nextMessage(String addressTo, Class<T> type) throws Exception {
         ParseQuery<ParseMessage> query = ParseQuery.getQuery(ParseMessage.class);
-        query.whereEqualTo(ParseMessage.ColumnAddressTo, _host).orderByAscending("createdAt");
-        List<ParseMessage> messages = null;
-        for (int i = 0; i < 100 && (messages == null || messages.size() <= _messagesRead); i++) {
+        query.whereEqualTo(ParseMessage.ColumnAddressTo, addressTo).orderByAscending("createdAt").setSkip(_messagesRead);
+        List<ParseMessage> messages = query.find();
+        for (int i = 0; i < 100 && messages.isEmpty(); i++) {
             Thread.sleep(50);
             messages = query.find();
         }
-        OnlineMessage message = JsonHelper.FromJson(messages.get(_messagesRead++).getData(), OnlineMessage.class);
-        return JsonHelper.FromJson(message.Data, SetupMessageToHost.class);
+        _messagesRead++;
+        return JsonHelper.FromJson(JsonHelper.FromJson(messages.get(0).getData(), OnlineMessage.class).Data, type);
     }
 
-    private void sendToClient(String client, SetupMessageToClient.EType type) throws Exception {
+    private void send(String addressTo, String addressFrom, OnlineMessage.EType type, Object setupMessage) throws Exception {
         ParseMessage message = new ParseMessage();
-        message.setAddressTo(client);
-        message.setAddressFrom(_host);
-        message.setData(JsonHelper.ToJson(new OnlineMessage(OnlineMessage.EType.SetupToClient, _host,
-                JsonHelper.ToJson(new SetupMessageToClient(type, "")))));
+        message.setAddressTo(addressTo);
+        message.setAddressFrom(addressFrom);
+        message.setData(JsonHelper.ToJson(new OnlineMessage(type, addressFrom, JsonHelper.ToJson(setupMessage))));
         message.save();
     }
 
-    private void saveGameRecord(int seqNumber, GameMessage gameMessage) throws Exception {
+    private void saveGameRecord(String host, String sender, int seqNumber, GameMessage gameMessage) throws Exception {
         ParseGame record = new ParseGame();
-        record.setHostId(_host);
-        record.setCreatedById(_host);
+        record.setHostId(host);
+        record.setCreatedById(sender);
         record.setSeqNumber(seqNumber);
         record.setData(JsonHelper.ToJson(gameMessage));
         record.save();
