@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingServiceStandIn;
+import com.quadaren.pan.MainActivity;
+import com.quadaren.pan.helpers.AdsHelper;
 import com.quadaren.pan.helpers.BillingHelper;
 import com.quadaren.pan.misc.Constants;
 
@@ -61,6 +63,14 @@ public class BillingTest {
     private void assertFinished(BillingHelper.EResponseType responseType, Object result) throws InterruptedException {
         waitUntil(() -> _finished != null);
         assertEquals(Arrays.asList(responseType, result), Arrays.asList(_finished));
+    }
+
+    @Test
+    public void start_storeAbsent_turnsAdsOn() throws InterruptedException {
+        AdsHelper.setAdsState(AdsHelper.EAdsState.UNKNOWN);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> AdsHelper.getAdsState() != AdsHelper.EAdsState.UNKNOWN);
+        assertEquals(AdsHelper.EAdsState.ENABLED, AdsHelper.getAdsState());
     }
 
     @Test
