@@ -38,6 +38,8 @@ public class BillingTest {
     @Before
     public void setUp() {
         _activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the ads state is static: start as a fresh process does
+        AdsHelper.setAdsState(AdsHelper.EAdsState.UNKNOWN);
     }
 
     private void connectStore() {
@@ -67,7 +69,6 @@ public class BillingTest {
 
     @Test
     public void start_storeAbsent_turnsAdsOn() throws InterruptedException {
-        AdsHelper.setAdsState(AdsHelper.EAdsState.UNKNOWN);
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> AdsHelper.getAdsState() != AdsHelper.EAdsState.UNKNOWN);
         assertEquals(AdsHelper.EAdsState.ENABLED, AdsHelper.getAdsState());
