@@ -12,6 +12,10 @@ import android.view.WindowManagerGlobal;
 
 import com.quadaren.pan.MainActivity;
 import com.quadaren.pan.R;
+import com.quadaren.pan.helpers.AdsHelper;
+import com.quadaren.pan.misc.Settings;
+import com.quadaren.pan.misc.SoundsHelper;
+import com.quadaren.pan.models.FlagStates;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,10 +36,26 @@ public class PanHost {
     public final MainActivity activity;
 
     public PanHost() {
+        freshProcess();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         surfaceCreated();
+    }
+
+    /** The app's singletons start empty, as in a new process. */
+    private static void freshProcess() {
+        GameEngine.uninitialize();
+        FlagStates.uninitialize();
+        SoundsHelper.release();
+        AdsHelper.setAdsState(AdsHelper.EAdsState.UNKNOWN);
+        try {
+            java.lang.reflect.Field settings = Settings.class.getDeclaredField("_settings");
+            settings.setAccessible(true);
+            settings.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The surface comes up as on a device: the engine is initialised and the game loop starts. */
