@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingServiceStandIn;
+import com.quadaren.pan.MainActivity;
+import com.quadaren.pan.helpers.AdsHelper;
 import com.quadaren.pan.helpers.BillingHelper;
 import com.quadaren.pan.misc.Constants;
 
@@ -36,6 +38,8 @@ public class BillingTest {
     @Before
     public void setUp() {
         _activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the ads state is static: start as a fresh process does
+        AdsHelper.setAdsState(AdsHelper.EAdsState.UNKNOWN);
     }
 
     private void connectStore() {
@@ -61,6 +65,13 @@ public class BillingTest {
     private void assertFinished(BillingHelper.EResponseType responseType, Object result) throws InterruptedException {
         waitUntil(() -> _finished != null);
         assertEquals(Arrays.asList(responseType, result), Arrays.asList(_finished));
+    }
+
+    @Test
+    public void start_storeAbsent_turnsAdsOn() throws InterruptedException {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> AdsHelper.getAdsState() != AdsHelper.EAdsState.UNKNOWN);
+        assertEquals(AdsHelper.EAdsState.ENABLED, AdsHelper.getAdsState());
     }
 
     @Test
