@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.parse.ParseQuery;
+import com.quadaren.pan.R;
+import com.quadaren.pan.engine.GameEngine;
+import com.quadaren.pan.engine.PanHost;
 import com.quadaren.pan.misc.JsonHelper;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.SettingsPreferences;
+import com.quadaren.pan.misc.Tools;
 import com.quadaren.pan.multiplayer.messages.GameMessage;
 import com.quadaren.pan.multiplayer.messages.OnlineMessage;
 import com.quadaren.pan.multiplayer.messages.SetupMessageToClient;
 import com.quadaren.pan.multiplayer.messages.SetupMessageToHost;
-import com.quadaren.pan.multiplayer.messages.UIMessage;
 import com.quadaren.pan.multiplayer.parseserver.classes.ParseGame;
 import com.quadaren.pan.multiplayer.parseserver.classes.ParseHost;
 import com.quadaren.pan.multiplayer.parseserver.classes.ParseMessage;
@@ -33,8 +38,8 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * The app's MultiPlayerService as a client against the Parse Server that server/start.sh runs;
- * the test plays the host through the Parse SDK.
+ * The app's MultiPlayerService (bound to MainActivity for the end notice) against the Parse Server
+ * that server/start.sh runs; the test plays the other peer through the Parse SDK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiPlayerServiceTest {
@@ -80,14 +85,26 @@ public class MultiPlayerServiceTest {
     }
 
     @Test
-    public void lostHostEndsInEndNotice() throws Exception {
+    public void lostHostEndsInEndNoticeThatKeepsThePause() throws Exception {
+        PanHost app = new PanHost();
+        shadowOf(app.activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app.activity, MultiPlayerService.class), _service.onBind(null));
+        MultiPlayerServiceFacade.BindService(app.activity, service -> { });
         joinAndStartGame();
-        _service.getUIMessagesQueue().clear();
+        // The rules dialog holds the game paused when the notice comes.
+        app.runFor(500);
+        app.touch(app.activity.findViewById(R.id.button_widget_rules));
+        assertTrue(app.runUntil(() -> GameEngine.getInstance().isPausedGame(), 2000));
+
+        // The ping loop's check, 46 s on: the host has been silent longer than 45 s.
         _service.getClientProcessor().pingRefresher(System.currentTimeMillis() + 46000);
+        assertTrue(app.runUntil(() -> Tools.IsDialogFragmentAvailable(app.activity.getFragmentManager(), "UIMESSAGE_GAME_END_DLG_FRAG_TAG"), 5000));
         assertEquals(MultiPlayerService.EStatus.Off, _service.getStatus());
-        UIMessage notice = _service.getUIMessagesQueue().getFirstUIMessage();
-        assertEquals(UIMessage.EType.StatusChanged, notice.Type);
-        assertEquals("The connection to Hosting Hanna was lost.", notice.Data);
+        assertEquals("The connection to Hosting Hanna was lost.", ((TextView) app.find(android.R.id.message)).getText().toString());
+        app.touch(app.find(android.R.id.button1));
+        app.runFor(200);
+        assertTrue(GameEngine.getInstance().isPausedGame());
+        app.close();
     }
 
     @Test
