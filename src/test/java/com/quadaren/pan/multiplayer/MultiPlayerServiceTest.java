@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.parse.ParseQuery;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -46,9 +48,14 @@ public class MultiPlayerServiceTest {
     private final String _host = "test-host-" + UUID.randomUUID();
     private MultiPlayerService _service;
     private ParseHost _hostRow;
+    private PanHost _app = null;
 
     @Before
     public void setUp() throws Exception {
+        // As in a new process: no receivers left by activities of earlier tests.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         Settings.Initialize(context, new SettingsPreferences(context));
         _service = Robolectric.buildService(MultiPlayerService.class).create().get();
@@ -65,6 +72,7 @@ public class MultiPlayerServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        if (_app != null) _app.close();
         _hostRow.delete();
         _service.stopMultiplayerService();
         waitUntil(() -> _service.getMyAddress().isEmpty());
@@ -86,7 +94,7 @@ public class MultiPlayerServiceTest {
 
     @Test
     public void lostHostEndsInEndNoticeThatKeepsThePause() throws Exception {
-        PanHost app = new PanHost();
+        PanHost app = _app = new PanHost();
         shadowOf(app.activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app.activity, MultiPlayerService.class), _service.onBind(null));
         MultiPlayerServiceFacade.BindService(app.activity, service -> { });
@@ -104,7 +112,6 @@ public class MultiPlayerServiceTest {
         app.touch(app.find(android.R.id.button1));
         app.runFor(200);
         assertTrue(GameEngine.getInstance().isPausedGame());
-        app.close();
     }
 
     @Test
