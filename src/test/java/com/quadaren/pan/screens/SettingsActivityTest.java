@@ -3,10 +3,12 @@ package com.quadaren.pan.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import android.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadaren.pan.R;
+import com.quadaren.pan.engine.GameEngine;
+import com.quadaren.pan.engine.PanHost;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.SettingsPreferences;
 import com.quadaren.pan.misc.preferences.custom.GameDifficultyPreference.EGameDifficulty;
@@ -38,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+/** Job 5: the settings screen, from the Options button to Settings and the players' names dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private SettingsActivity activity;
@@ -52,18 +58,48 @@ public class SettingsActivityTest {
         f.set(null, null);
         Context ctx = RuntimeEnvironment.getApplication();
         Settings.Initialize(ctx, new SettingsPreferences(ctx));
+    }
+
+    private void start() {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
     @Test
+    public void optionsOpenTheScreenAndADifficultyChangeRestartsTheGame() {
+        PanHost host = new PanHost();
+        try {
+            assertTrue(host.runUntil(() -> host.find(R.id.button_rules_close) != null, 10000));
+            host.touch(host.find(R.id.button_rules_close));
+            assertTrue(host.runUntil(() -> host.find(R.id.button_player_name_accept) != null, 5000));
+            host.touch(host.find(R.id.button_player_name_accept));
+            assertTrue(host.runUntil(() -> !GameEngine.getInstance().isPausedGame(), 5000));
+            Object game = GameEngine.getInstance().getCfg();
+
+            host.touch(host.activity.findViewById(R.id.button_widget_options));
+            ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
+            assertEquals(201, started.requestCode);
+            activity = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+            choose(R.string.preferences_game_difficulty_key, 1);
+            activity.finish();
+            host.controller.pause();
+            shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+            host.controller.resume();
+
+            assertNotSame(game, GameEngine.getInstance().getCfg());
+            assertFalse(GameEngine.getInstance().isPausedGame());
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
     public void changedPreferencesReachSettings() {
+        start();
         Settings s = Settings.getInstance();
         assertEquals(EGameDifficulty.NEWBIE, s.GameDifficulty.getValue());
         assertTrue(s.AutoSort.getValue()); // now cached
 
-        clickPreference(R.string.preferences_game_difficulty_key);
-        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-        choices.getListView().performItemClick(null, 1, 1);
+        choose(R.string.preferences_game_difficulty_key, 1);
         clickPreference(R.string.preferences_auto_sort_key);
         idle();
 
@@ -123,7 +159,15 @@ public class SettingsActivityTest {
         throw new AssertionError("no preference " + key);
     }
 
+    /** Picks a list preference's entry in its choice dialog. */
+    private void choose(int keyId, int entry) {
+        clickPreference(keyId);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
+        idle();
+    }
+
     private View openPlayersNames() {
+        start();
         clickPreference(R.string.preferences_players_names_key);
         BaseDialog f = DialogsFactory.FindInstance(activity.getFragmentManager(), PlayersNamesDialog.DIALOG_FRAGMENT_TAG);
         assertNotNull(f);
