@@ -171,8 +171,10 @@ public class PanHost {
         return out;
     }
 
+    /** The surface goes and the activity ends, as when the app is left. */
     public void close() {
         surfaceDestroyed();
+        controller.pause().stop().destroy();
     }
 
     private static void sleep(long millis) {
