@@ -36,8 +36,14 @@ public class PanHost {
     public final MainActivity activity;
 
     public PanHost() {
+        this(null);
+    }
+
+    /** A new process whose activity is recreated from the saved state (null: a first start). */
+    public PanHost(android.os.Bundle savedState) {
         freshProcess();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> built = Robolectric.buildActivity(MainActivity.class);
+        controller = savedState == null ? built.setup() : built.setup(savedState);
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         surfaceCreated();
