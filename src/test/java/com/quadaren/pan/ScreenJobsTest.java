@@ -209,11 +209,12 @@ public class ScreenJobsTest {
         host.controller.pause();
         Bundle saved = new Bundle();
         host.controller.saveInstanceState(saved).stop();
-        host.close();
-        List<Byte> dealt = cards(engine);
+        // written out at once, as Android does when it keeps the state of a stopped activity
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(saved);
         parcel.setDataPosition(0);
+        host.close();
+        List<Byte> dealt = cards(engine);
 
         host = new PanHost(parcel.readBundle(MainActivity.class.getClassLoader()));
         GameEngine restored = GameEngine.getInstance();
