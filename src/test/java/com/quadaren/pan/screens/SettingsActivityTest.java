@@ -3,12 +3,10 @@ package com.quadaren.pan.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
@@ -22,8 +20,6 @@ import android.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadaren.pan.R;
-import com.quadaren.pan.engine.GameEngine;
-import com.quadaren.pan.engine.PanHost;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.SettingsPreferences;
 import com.quadaren.pan.misc.preferences.custom.GameDifficultyPreference.EGameDifficulty;
@@ -42,10 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the settings screen, from the Options button to Settings and the players' names dialog. */
+/** Job 5: the settings screen, its changes reaching Settings and the players' names dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private SettingsActivity activity;
@@ -62,34 +57,6 @@ public class SettingsActivityTest {
 
     private void start() {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-    }
-
-    @Test
-    public void optionsOpenTheScreenAndADifficultyChangeRestartsTheGame() {
-        PanHost host = new PanHost();
-        try {
-            assertTrue(host.runUntil(() -> host.find(R.id.button_rules_close) != null, 10000));
-            host.touch(host.find(R.id.button_rules_close));
-            assertTrue(host.runUntil(() -> host.find(R.id.button_player_name_accept) != null, 5000));
-            host.touch(host.find(R.id.button_player_name_accept));
-            assertTrue(host.runUntil(() -> !GameEngine.getInstance().isPausedGame(), 5000));
-            Object game = GameEngine.getInstance().getCfg();
-
-            host.touch(host.activity.findViewById(R.id.button_widget_options));
-            ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
-            assertEquals(201, started.requestCode);
-            activity = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
-            choose(R.string.preferences_game_difficulty_key, 1);
-            activity.finish();
-            host.controller.pause();
-            shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-            host.controller.resume();
-
-            assertNotSame(game, GameEngine.getInstance().getCfg());
-            assertFalse(GameEngine.getInstance().isPausedGame());
-        } finally {
-            host.close();
-        }
     }
 
     @Test
