@@ -117,7 +117,7 @@ public class ScreenJobsTest {
         assertTrue(resumed(engine));
         assertNotSame(game, engine.getCfg());
 
-        // the lobby's service (job 10) is not served here: bindService refuses it
+        // the dialog opens even when bindService refuses the lobby's service (LobbyTest runs it)
         shadowOf(host.activity.getApplication()).declareComponentUnbindable(
                 new ComponentName(host.activity, MultiPlayerService.class));
         click(R.id.button_widget_start);

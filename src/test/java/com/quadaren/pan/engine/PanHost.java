@@ -2,6 +2,9 @@ package com.quadaren.pan.engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,10 +19,15 @@ import com.quadaren.pan.helpers.AdsHelper;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.SoundsHelper;
 import com.quadaren.pan.models.FlagStates;
+import com.quadaren.pan.multiplayer.MultiPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,12 +36,16 @@ import java.time.Duration;
 /**
  * The host's part that Robolectric leaves out: it raises the SurfaceHolder callbacks of the
  * cards view, keeps the main looper running while the game loop thread and the AI tasks work, and
- * composes the window with the frames the engine renders onto the surface.
+ * composes the window with the frames the engine renders onto the surface. As Android does, it
+ * creates the multiplayer service when the app starts it, hands its binder to bindService, lists
+ * it as running, and destroys it when it is stopped.
  */
 public class PanHost {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    private ServiceController<MultiPlayerService> service = null;
+    private boolean serviceCreated = false;
 
     public PanHost() {
         this(null);
@@ -45,8 +57,58 @@ public class PanHost {
         ActivityController<MainActivity> built = Robolectric.buildActivity(MainActivity.class);
         controller = savedState == null ? built.setup() : built.setup(savedState);
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         surfaceCreated();
+    }
+
+    /**
+     * Advances the clock and runs the main looper's due tasks one by one; after each, a service
+     * the task stopped is destroyed and one it started is created before its connection arrives.
+     */
+    public void idle(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        serveServices();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            serveServices();
+        }
+    }
+
+    private void serveServices() {
+        ShadowApplication app = shadowOf(activity.getApplication());
+        boolean stopped = serviceCreated && shadowOf(service.get()).isStoppedBySelf();
+        while (app.getNextStoppedService() != null) stopped = true;
+        if (stopped && serviceCreated) {
+            service.destroy();
+            service = null;
+            serviceCreated = false;
+            running(null);
+        }
+        ComponentName name = new ComponentName(activity, MultiPlayerService.class);
+        if (service == null) {
+            // Robolectric hands bindService the binder registered when it is called
+            service = Robolectric.buildService(MultiPlayerService.class);
+            app.setComponentNameAndServiceForBindService(name, service.get().onBind(null));
+        }
+        boolean started = false;
+        for (android.content.Intent intent; (intent = app.getNextStartedService()) != null; )
+            started |= name.equals(intent.getComponent());
+        if (started && !serviceCreated) {
+            serviceCreated = true;
+            running(name);
+            service.create().startCommand(0, 1);
+        }
+    }
+
+    private void running(ComponentName name) {
+        java.util.List<ActivityManager.RunningServiceInfo> services = new java.util.ArrayList<>();
+        if (name != null) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            services.add(info);
+        }
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
     }
 
     /** The app's singletons start empty, as in a new process. */
@@ -87,7 +149,7 @@ public class PanHost {
     public void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle(20);
             composeWindow();
             sleep(20);
         }
@@ -165,7 +227,7 @@ public class PanHost {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     public File screenshot(String path) throws Exception {
@@ -177,10 +239,11 @@ public class PanHost {
         return out;
     }
 
-    /** The surface goes and the activity ends, as when the app is left. */
+    /** The surface goes and the activity ends, as when the app is left; a running service ends with the process. */
     public void close() {
         surfaceDestroyed();
         controller.pause().stop().destroy();
+        if (serviceCreated) service.destroy();
     }
 
     private static void sleep(long millis) {
