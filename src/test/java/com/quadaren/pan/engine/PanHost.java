@@ -221,6 +221,27 @@ public class PanHost {
         return null;
     }
 
+    /** The row of the list listId (a child of its RecyclerView) whose text view textId reads text. */
+    public View findRow(int listId, int textId, String text) {
+        View list = find(listId);
+        return list == null ? null : findRow(list, textId, text);
+    }
+
+    private static View findRow(View view, int textId, String text) {
+        if (view instanceof android.widget.TextView && view.getId() == textId
+                && text.equals(((android.widget.TextView) view).getText().toString())) {
+            while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) view = (View) view.getParent();
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View row = findRow(((android.view.ViewGroup) view).getChildAt(i), textId, text);
+                if (row != null) return row;
+            }
+        }
+        return null;
+    }
+
     /** A finger pressed on the view's centre and lifted. */
     public void touch(View view) {
         long now = android.os.SystemClock.uptimeMillis();

@@ -2,7 +2,26 @@ package com.quadaren.pan.engine;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.quadaren.pan.R;
+import com.quadaren.pan.ai.PanLogic;
+import com.quadaren.pan.arrangers.CardsFan;
+import com.quadaren.pan.arrangers.CardsPile;
+import com.quadaren.pan.engine.animators.Transitions;
+import com.quadaren.pan.engine.gameconfigurator.IGameConfigurator;
+import com.quadaren.pan.engine.states.GameStateManager.EState;
+import com.quadaren.pan.helpers.CardBitmapHelper;
+import com.quadaren.pan.misc.preferences.custom.GameDifficultyPreference.EGameDifficulty;
+import com.quadaren.pan.misc.preferences.custom.ReversingSpadesPreference.EReversingSpades;
+import com.quadaren.pan.models.CardBitmap;
+import com.quadaren.pan.models.MoveItem;
+import com.quadaren.pan.models.PanSet;
+import com.quadaren.pan.models.Scores;
+import com.quadaren.pan.multiplayer.MultiPlayerService;
+import com.quadaren.pan.multiplayer.MultiPlayerServiceFacade;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Random;
 
 /**
  * Starts Pan as Android would, with Robolectric as the host, and writes the screen with the start
@@ -18,16 +38,29 @@ import java.io.File;
  * the game run and writes the table to target/screenshots/pan.png. The README's start command,
  * left out of the test run:
  *   mvn -B test -Dtest=StartPan [-Dpan.screen=w411dp-h731dp-port] [-Dpan.seconds=20]
+ * With -Dpan.multiplayer=host or client the launcher is the person at that phone instead: the
+ * host (Hanna) opens the lobby, hosts, accepts Jo and starts; the client (Jo) joins Hanna's game.
+ * Each plays its own moves until the hand ends, then leaves; screens go to
+ * target/screenshots/host-*.png or client-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPan {
 
+    private static final Random RANDOM = new Random();
+    private PanHost host;
+    private String role;
+
     @Test
     public void start() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("pan.screen", "w411dp-h731dp-port"));
-        PanHost host = new PanHost();
+        role = System.getProperty("pan.multiplayer", "");
+        host = new PanHost();
         host.runFor(2000);
+        if (!role.isEmpty()) {
+            multiplayer(role.equals("host"));
+            return;
+        }
         host.screenshot("target/screenshots/pan-start.png");
         // Then the player closes the start dialogs: what's new, and the offered name is kept.
         host.touch(host.find(R.id.button_rules_close));
@@ -38,5 +71,153 @@ public class StartPan {
         host.close();
         System.out.println("Screen written to " + png.getAbsolutePath());
         assertTrue(png.length() > 0);
+    }
+
+    private void say(String what) {
+        System.out.println("[" + role + "] " + what);
+    }
+
+    private void shot(String name) throws Exception {
+        say("screen " + host.screenshot("target/screenshots/" + role + "-" + name + ".png"));
+    }
+
+    private void waitFor(String what, java.util.function.BooleanSupplier condition, long seconds) {
+        if (!host.runUntil(condition, seconds * 1000)) throw new AssertionError("[" + role + "] no " + what + " within " + seconds + " s");
+    }
+
+    private void multiplayer(boolean hosting) throws Exception {
+        String me = hosting ? "Hanna" : "Jo", other = hosting ? "Jo" : "Hanna";
+        // The start dialogs: what's new, then the name.
+        host.touch(host.find(R.id.button_rules_close));
+        waitFor("name dialog", () -> host.find(R.id.player_name_conf_text) != null, 10);
+        ((EditText) host.find(R.id.player_name_conf_text)).setText(me);
+        host.touch(host.find(R.id.button_player_name_accept));
+        waitFor("table", () -> host.find(R.id.player_name_conf_text) == null && !GameEngine.getInstance().isPausedGame(), 20);
+        say("started as " + me);
+
+        // New game -> multiplayer: the lobby
+        host.touch(host.activity.findViewById(R.id.button_widget_start));
+        waitFor("new game dialog", () -> host.find(R.id.button_new_game_multi) != null, 10);
+        host.touch(host.find(R.id.button_new_game_multi));
+        waitFor("lobby", () -> MultiPlayerServiceFacade.GetBoundService() != null
+                && MultiPlayerServiceFacade.GetBoundService().getRole() == MultiPlayerService.ERole.Client, 30);
+        say("in the lobby as " + MultiPlayerServiceFacade.GetBoundService().getMyAddress());
+        if (hosting) {
+            host.touch(host.find(R.id.conn_host_toggler_host));
+            waitFor("host role", () -> MultiPlayerServiceFacade.GetBoundService().getRole() == MultiPlayerService.ERole.Host, 30);
+            say("hosting; waiting for " + other);
+            waitFor(other + " asking to join", () -> host.findRow(R.id.connections_listview_clients, R.id.row_client_name, other) != null, 300);
+            View row = host.findRow(R.id.connections_listview_clients, R.id.row_client_name, other);
+            say(other + " asks to join from " + ((TextView) row.findViewById(R.id.row_client_address)).getText());
+            host.touch(row.findViewById(R.id.row_client_selected));
+            waitFor("start button", () -> host.find(R.id.button_conn_host_start).getVisibility() == View.VISIBLE, 10);
+            shot("lobby");
+            host.touch(host.find(R.id.button_conn_host_start));
+            say("accepted " + other + " and started");
+        } else {
+            say("waiting for " + other + "'s game");
+            waitFor(other + "'s game listed", () -> host.findRow(R.id.connections_listview_hosts, R.id.row_host_name, other) != null, 300);
+            View row = host.findRow(R.id.connections_listview_hosts, R.id.row_host_name, other);
+            say(other + " hosts at " + ((TextView) row.findViewById(R.id.row_host_address)).getText() + "; joining");
+            host.touch(row.findViewById(R.id.row_host_selected));
+            waitFor("acceptance", () -> {
+                View r = host.findRow(R.id.connections_listview_hosts, R.id.row_host_name, other);
+                return r == null || r.findViewById(R.id.row_host_connected).getVisibility() == View.VISIBLE;
+            }, 120);
+            shot("lobby");
+            say("accepted by " + other + "; waiting for the start");
+        }
+        GameEngine engine = GameEngine.getInstance();
+        waitFor("multiplayer game", () -> engine.getCfg().isMultiplayer() && !engine.isPausedGame(), 120);
+        say("game started: " + engine.getCfg().getPlayersNames().getActivePlayers().size() + " players");
+
+        play(engine);
+        shot("scoreboard");
+        host.touch(host.find(R.id.button_scoreboard_close));
+        leave(hosting);
+        shot("left");
+        host.close();
+    }
+
+    /** Plays this phone's moves as the finger would, until the hand ends in the scoreboard. */
+    private void play(GameEngine engine) throws Exception {
+        EState seen = null;
+        int mine = 0;
+        long end = System.currentTimeMillis() + 600000;
+        while (!(engine.getCurrentState() == EState.TURN_ENDING && host.find(R.id.button_scoreboard_close) != null)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("[" + role + "] the hand did not end");
+            host.runFor(50);
+            EState state = engine.getCurrentState();
+            if (state != seen && state == EState.OPPONENT_MOVE_PRESENTING && engine.getCfg().getLastMove() != null)
+                say("the other plays " + engine.getCfg().getLastMove());
+            seen = state;
+            if (state == EState.MAIN_PLAYER_MOVE_AWAITING && engine.getCfg().getLastMove() == null) {
+                host.runFor(500);  // the person looks at the table before moving
+                synchronized (((CardsView) host.activity.findViewById(R.id.cards_view)).getHolder()) {
+                    say("I play " + fingerPlays(engine));
+                }
+                if (++mine == 1) shot("hand");
+            }
+        }
+        Scores scores = engine.getGameScores().getScores(EState.TURN_ENDING, engine.getCfg().getPlayersNames().getActivePlayers());
+        StringBuilder lost = new StringBuilder();
+        for (int i = 0; i < scores.Names.size(); i++) lost.append(" ").append(scores.Names.get(i)).append(" ").append(scores.Totals.get(i));
+        say("hand over after " + mine + " moves of mine; rounds lost:" + lost);
+    }
+
+    /** What the fan and pile touch effects leave behind when the finger lets the cards go (as in CpuHandTest). */
+    private static MoveItem fingerPlays(GameEngine engine) {
+        IGameConfigurator cfg = engine.getCfg();
+        CardsPile pile = engine.getTable();
+        CardsFan fan = cfg.getMainPlayer().getFan();
+        PanSet set = new PanSet();
+        set.Table = CardBitmapHelper.GetDeck24(pile.getCards());
+        set.Player = CardBitmapHelper.GetDeck24(fan.getCards());
+        for (int i = 1; i < cfg.getGamePlayersCount(); i++)
+            set.Opponents.add(CardBitmapHelper.GetDeck24(cfg.getGamePlayer(i).getFan().getCards()));
+        EGameDifficulty level = EGameDifficulty.values()[RANDOM.nextInt(2)];
+        MoveItem move = PanLogic.GetBestMove(set, level, EReversingSpades.ENABLED, -1);
+        for (int i = 0; i < move.Cards.size(); i++) {
+            byte card = move.Cards.get(i);
+            CardBitmap cb = engine.getAllCards().get(CardBitmapHelper.FindCardIndex(engine.getAllCards(), card));
+            if (move.MoveType == MoveItem.EMoveType.PUT) {
+                pile.addToPile(cb, pile.getMainPosition());
+                fan.removeFromFanAt(CardBitmap.GetCardIndex(fan.getCards(), card));
+            } else {
+                fan.addToFan(cb);
+                pile.removeLastFromPile();
+            }
+        }
+        fan.animateFan(Transitions.EAnimation.PLAYER_FAN_REARRANGE);
+        engine.markPlayerMoved(move);
+        return move;
+    }
+
+    /**
+     * The client leaves at once: New game -> single, and yes to stopping the game. The host waits
+     * for the notice that the other left and answers it; if none comes, it leaves the same way.
+     */
+    private void leave(boolean hosting) throws Exception {
+        String notice = "UIMESSAGE_GAME_END_DLG_FRAG_TAG";
+        if (hosting && host.runUntil(() -> open(notice), 120000)) {
+            shot("notice");
+            say("notice: " + ((TextView) host.find(android.R.id.message)).getText());
+            host.touch(host.find(android.R.id.button1));
+        } else if (!open(notice)) {
+            host.touch(host.activity.findViewById(R.id.button_widget_start));
+            waitFor("new game dialog", () -> host.find(R.id.button_new_game_single) != null, 10);
+            host.touch(host.find(R.id.button_new_game_single));
+            waitFor("stop question", () -> open("MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_TAG"), 10);
+            say("asked: " + ((TextView) host.find(android.R.id.message)).getText() + " - yes");
+            host.touch(host.find(android.R.id.button1));
+        }
+        GameEngine engine = GameEngine.getInstance();
+        waitFor("single-player game", () -> !engine.getCfg().isMultiplayer() && !engine.isPausedGame()
+                && MultiPlayerServiceFacade.GetBoundService() == null && !MultiPlayerServiceFacade.IsRunning(host.activity), 60);
+        say("left: single-player game again, multiplayer service stopped");
+    }
+
+    private boolean open(String tag) {
+        return host.activity.getFragmentManager().findFragmentByTag(tag) != null;
     }
 }

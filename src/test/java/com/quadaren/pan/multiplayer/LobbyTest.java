@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseQuery;
@@ -84,24 +83,9 @@ public class LobbyTest {
     /** The row of the list whose name field reads name, once it is shown. */
     private View row(int listId, int nameId, String name) {
         View[] found = {null};
-        host.runUntil(() -> (found[0] = find(host.find(listId), nameId, name)) != null, 30000);
+        host.runUntil(() -> (found[0] = host.findRow(listId, nameId, name)) != null, 30000);
         assertNotNull(name + " listed", found[0]);
         return found[0];
-    }
-
-    /** The list's row (a child of its RecyclerView) holding the text view nameId that reads name. */
-    private static View find(View view, int nameId, String name) {
-        if (view instanceof TextView && view.getId() == nameId && name.equals(((TextView) view).getText().toString())) {
-            while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) view = (View) view.getParent();
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = find(((ViewGroup) view).getChildAt(i), nameId, name);
-                if (row != null) return row;
-            }
-        }
-        return null;
     }
 
     @Test
