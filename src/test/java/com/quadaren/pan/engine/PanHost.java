@@ -112,7 +112,7 @@ public class PanHost {
     }
 
     /** The app's singletons start empty, as in a new process. */
-    private static void freshProcess() {
+    public static void freshProcess() {
         GameEngine.uninitialize();
         FlagStates.uninitialize();
         SoundsHelper.release();

@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadaren.pan.R;
+import com.quadaren.pan.engine.PanHost;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.SettingsPreferences;
 import com.quadaren.pan.misc.preferences.custom.GameDifficultyPreference.EGameDifficulty;
@@ -29,7 +30,6 @@ import com.quadaren.pan.screens.dialogs.DialogsFactory;
 import com.quadaren.pan.screens.dialogs.PlayersNamesDialog;
 import com.woxthebox.draglistview.DragListView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -47,10 +47,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Settings is a process singleton; each test gets a fresh one over its own store.
-        Field f = Settings.class.getDeclaredField("_settings");
-        f.setAccessible(true);
-        f.set(null, null);
+        PanHost.freshProcess();
         Context ctx = RuntimeEnvironment.getApplication();
         Settings.Initialize(ctx, new SettingsPreferences(ctx));
     }
