@@ -162,6 +162,17 @@ public class PanHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger on the view at its x,y: ACTION_DOWN, ACTION_MOVE or ACTION_UP. */
+    public void finger(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Whether the game loop has taken the finger on the cards into a drag. */
+    public boolean dragging() {
+        return GameEngine.getInstance()._touchProcessor.isActive();
+    }
+
     public File screenshot(String path) throws Exception {
         File out = new File(path);
         out.getParentFile().mkdirs();
