@@ -47,7 +47,7 @@ public class CpuHandTest {
     private static final Random RANDOM = new Random();
 
     /** What the fan and pile touch effects leave behind when the finger lets the cards go. */
-    private static void fingerPlays(GameEngine engine) {
+    static MoveItem fingerPlays(GameEngine engine) {
         IGameConfigurator cfg = engine.getCfg();
         CardsPile pile = engine.getTable();
         CardsFan fan = cfg.getMainPlayer().getFan();
@@ -73,6 +73,7 @@ public class CpuHandTest {
         }
         fan.animateFan(Transitions.EAnimation.PLAYER_FAN_REARRANGE);
         engine.markPlayerMoved(move);
+        return move;
     }
 
     /** Plays one hand from the deal to the scoreboard; returns the number of CPU moves. */

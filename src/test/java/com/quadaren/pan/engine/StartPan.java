@@ -7,18 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadaren.pan.R;
-import com.quadaren.pan.ai.PanLogic;
-import com.quadaren.pan.arrangers.CardsFan;
-import com.quadaren.pan.arrangers.CardsPile;
-import com.quadaren.pan.engine.animators.Transitions;
-import com.quadaren.pan.engine.gameconfigurator.IGameConfigurator;
 import com.quadaren.pan.engine.states.GameStateManager.EState;
-import com.quadaren.pan.helpers.CardBitmapHelper;
-import com.quadaren.pan.misc.preferences.custom.GameDifficultyPreference.EGameDifficulty;
-import com.quadaren.pan.misc.preferences.custom.ReversingSpadesPreference.EReversingSpades;
-import com.quadaren.pan.models.CardBitmap;
-import com.quadaren.pan.models.MoveItem;
-import com.quadaren.pan.models.PanSet;
 import com.quadaren.pan.models.Scores;
 import com.quadaren.pan.multiplayer.MultiPlayerService;
 import com.quadaren.pan.multiplayer.MultiPlayerServiceFacade;
@@ -30,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.Random;
 
 /**
  * Starts Pan as Android would, with Robolectric as the host, and writes the screen with the start
@@ -47,7 +35,6 @@ import java.util.Random;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPan {
 
-    private static final Random RANDOM = new Random();
     private PanHost host;
     private String role;
 
@@ -154,7 +141,7 @@ public class StartPan {
             if (state == EState.MAIN_PLAYER_MOVE_AWAITING && engine.getCfg().getLastMove() == null) {
                 host.runFor(500);  // the person looks at the table before moving
                 synchronized (((CardsView) host.activity.findViewById(R.id.cards_view)).getHolder()) {
-                    say("I play " + fingerPlays(engine));
+                    say("I play " + CpuHandTest.fingerPlays(engine));
                 }
                 if (++mine == 1) shot("hand");
             }
@@ -163,34 +150,6 @@ public class StartPan {
         StringBuilder lost = new StringBuilder();
         for (int i = 0; i < scores.Names.size(); i++) lost.append(" ").append(scores.Names.get(i)).append(" ").append(scores.Totals.get(i));
         say("hand over after " + mine + " moves of mine; rounds lost:" + lost);
-    }
-
-    /** What the fan and pile touch effects leave behind when the finger lets the cards go (as in CpuHandTest). */
-    private static MoveItem fingerPlays(GameEngine engine) {
-        IGameConfigurator cfg = engine.getCfg();
-        CardsPile pile = engine.getTable();
-        CardsFan fan = cfg.getMainPlayer().getFan();
-        PanSet set = new PanSet();
-        set.Table = CardBitmapHelper.GetDeck24(pile.getCards());
-        set.Player = CardBitmapHelper.GetDeck24(fan.getCards());
-        for (int i = 1; i < cfg.getGamePlayersCount(); i++)
-            set.Opponents.add(CardBitmapHelper.GetDeck24(cfg.getGamePlayer(i).getFan().getCards()));
-        EGameDifficulty level = EGameDifficulty.values()[RANDOM.nextInt(2)];
-        MoveItem move = PanLogic.GetBestMove(set, level, EReversingSpades.ENABLED, -1);
-        for (int i = 0; i < move.Cards.size(); i++) {
-            byte card = move.Cards.get(i);
-            CardBitmap cb = engine.getAllCards().get(CardBitmapHelper.FindCardIndex(engine.getAllCards(), card));
-            if (move.MoveType == MoveItem.EMoveType.PUT) {
-                pile.addToPile(cb, pile.getMainPosition());
-                fan.removeFromFanAt(CardBitmap.GetCardIndex(fan.getCards(), card));
-            } else {
-                fan.addToFan(cb);
-                pile.removeLastFromPile();
-            }
-        }
-        fan.animateFan(Transitions.EAnimation.PLAYER_FAN_REARRANGE);
-        engine.markPlayerMoved(move);
-        return move;
     }
 
     /**
