@@ -88,7 +88,7 @@ public class GameJobsTest {
     private void start() {
         new SettingsPreferences(RuntimeEnvironment.getApplication()).setString("game_speed", "1");
         host = new PanHost();
-        waitFor(() -> open("WhatsNewDialog") && engine().isDispatchDrawHandled());
+        waitFor(() -> open("WhatsNewDialog"));
         host.touch(host.find(R.id.button_rules_close));
         waitFor(() -> open("PlayerNameDialog"));
         host.touch(host.find(R.id.button_player_name_accept));

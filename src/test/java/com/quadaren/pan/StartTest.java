@@ -34,13 +34,12 @@ public class StartTest {
     }
 
     @Test
-    public void startDealsThenAsksWhatsNewThenThePlayersName() {
+    public void startAsksWhatsNewThenThePlayersNameThenDeals() {
         host = new PanHost();
         host.runFor(500);
         assertTrue(host.runUntil(() -> open("WhatsNewDialog"), 10000));
         assertEquals(View.GONE, host.activity.findViewById(R.id.splash_view).getVisibility());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.cards_view).getVisibility());
-        assertTrue(host.runUntil(() -> GameEngine.getInstance().getCfg().getMainPlayer().getFan().getCards().size() > 0, 10000));
 
         host.touch(host.find(R.id.button_rules_close));
         assertTrue(host.runUntil(() -> open("PlayerNameDialog"), 5000));
@@ -62,6 +61,7 @@ public class StartTest {
         assertEquals("Kasia", Settings.getInstance().PlayersNames.getValue().getAllPlayers().get(0).Name);
         assertTrue(Settings.getInstance().NameConfirmed.getValue());
         assertTrue(host.runUntil(() -> !GameEngine.getInstance().isPausedGame(), 5000));
+        assertTrue(host.runUntil(() -> GameEngine.getInstance().getAllPlayers().get(0).getFan().getCards().size() > 0, 10000));
     }
 
     @Test

@@ -46,6 +46,9 @@ public class PanHost {
     public final MainActivity activity;
     private ServiceController<MultiPlayerService> service = null;
     private boolean serviceCreated = false;
+    private boolean surfaceUp = false;
+    /** The composed window and the engine's frame, drawn again into the same pixels each time. */
+    private Bitmap window, frame;
 
     public PanHost() {
         this(null);
@@ -58,21 +61,35 @@ public class PanHost {
         controller = savedState == null ? built.setup() : built.setup(savedState);
         activity = controller.get();
         idle(0);
-        surfaceCreated();
     }
 
     /**
      * Advances the clock and runs the main looper's due tasks one by one; after each, a service
-     * the task stopped is destroyed and one it started is created before its connection arrives.
+     * the task stopped is destroyed and one it started is created before its connection arrives,
+     * and the surface comes up once the cards view shows.
      */
     public void idle(long millis) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
         serveServices();
+        showSurface();
         while (!looper.isIdle()) {
             looper.runOneTask();
             serveServices();
+            showSurface();
         }
+    }
+
+    /**
+     * As on a device, the layout pass that first shows the cards view creates its surface and
+     * draws the window before any other queued work runs.
+     */
+    private void showSurface() {
+        View view = activity.findViewById(R.id.cards_view);
+        if (surfaceUp || !view.isShown() || view.getWidth() == 0) return;
+        surfaceUp = true;
+        surfaceCreated();
+        composeWindow();
     }
 
     private void serveServices() {
@@ -127,7 +144,7 @@ public class PanHost {
     }
 
     /** The surface comes up as on a device: the engine is initialised and the game loop starts. */
-    public void surfaceCreated() {
+    private void surfaceCreated() {
         CardsView view = (CardsView) activity.findViewById(R.id.cards_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         System.out.println("PanHost: cards view " + view.getWidth() + "x" + view.getHeight());
@@ -137,7 +154,7 @@ public class PanHost {
         }
     }
 
-    public void surfaceDestroyed() {
+    private void surfaceDestroyed() {
         CardsView view = (CardsView) activity.findViewById(R.id.cards_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -167,48 +184,63 @@ public class PanHost {
 
     /**
      * The screen drawn into a bitmap: the activity's window, the engine's current frame where the
-     * surface shows through it, the game widgets above the surface, and open dialogs on top.
+     * surface shows through it, the game widgets above the surface, and open dialogs on top. The
+     * bitmap is the same one each time; its native pixels are freed only by a collection, which
+     * the JVM does not start for them as Android's runtime does.
      */
     public Bitmap composeWindow() {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0) return null;
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        window = reuse(window, root.getWidth(), root.getHeight());
+        Canvas canvas = new Canvas(window);
         root.draw(canvas);
         View view = activity.findViewById(R.id.cards_view);
         GameEngine engine = GameEngine.getInstance();
         if (engine != null && view.getVisibility() == View.VISIBLE) {
-            Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            frame = reuse(frame, view.getWidth(), view.getHeight());
+            boolean ready = true;
             synchronized (((CardsView) view).getHolder()) {
                 // The loop renders right after its update; between a new deal and that update a
                 // frame is not ready yet, and this one is skipped as a late vsync would.
                 try {
                     engine.render(new Canvas(frame));
                 } catch (NullPointerException notReady) {
-                    frame = null;
+                    ready = false;
                 }
             }
-            if (frame != null) drawAt(canvas, view, frame);
-            View widgets = activity.findViewById(R.id.game_widgets);
-            Bitmap top = Bitmap.createBitmap(widgets.getWidth(), widgets.getHeight(), Bitmap.Config.ARGB_8888);
-            widgets.draw(new Canvas(top));
-            drawAt(canvas, widgets, top);
+            if (ready) drawAt(canvas, view, frame);
+            drawAt(canvas, activity.findViewById(R.id.game_widgets), null);
         }
-        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (window != root && window.getWidth() > 0 && window.getHeight() > 0) {
-                Bitmap dialog = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-                window.draw(new Canvas(dialog));
-                canvas.drawBitmap(dialog, (root.getWidth() - window.getWidth()) / 2f,
-                        (root.getHeight() - window.getHeight()) / 2f, null);
+        for (View dialog : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (dialog != root && dialog.getWidth() > 0 && dialog.getHeight() > 0) {
+                canvas.save();
+                canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+                dialog.draw(canvas);
+                canvas.restore();
             }
         }
-        return bitmap;
+        return window;
     }
 
+    /** The bitmap cleared for a new drawing, or a new one when the size changed. */
+    private static Bitmap reuse(Bitmap bitmap, int width, int height) {
+        if (bitmap != null && bitmap.getWidth() == width && bitmap.getHeight() == height) {
+            bitmap.eraseColor(android.graphics.Color.TRANSPARENT);
+            return bitmap;
+        }
+        if (bitmap != null) bitmap.recycle();
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The bitmap, or else the view itself, drawn where the view is in the window. */
     private static void drawAt(Canvas canvas, View view, Bitmap bitmap) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        canvas.drawBitmap(bitmap, at[0], at[1], null);
+        canvas.save();
+        canvas.translate(at[0], at[1]);
+        if (bitmap != null) canvas.drawBitmap(bitmap, 0, 0, null);
+        else view.draw(canvas);
+        canvas.restore();
     }
 
     /** The view with the id in the topmost window (a dialog or the activity) that holds one. */
@@ -273,7 +305,7 @@ public class PanHost {
 
     /** The surface goes and the activity ends, as when the app is left; a running service ends with the process. */
     public void close() {
-        surfaceDestroyed();
+        if (surfaceUp) surfaceDestroyed();
         controller.pause().stop().destroy();
         if (serviceCreated) service.destroy();
     }

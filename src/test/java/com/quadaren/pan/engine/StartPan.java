@@ -115,7 +115,10 @@ public class StartPan {
             say("accepted by " + other + "; waiting for the start");
         }
         GameEngine engine = GameEngine.getInstance();
-        waitFor("multiplayer game", () -> engine.getCfg().isMultiplayer() && !engine.isPausedGame(), 120);
+        // The person sees the game start when its dealt table shows with a player to move.
+        waitFor("multiplayer game", () -> engine.getCfg().isMultiplayer() && !engine.isPausedGame()
+                && java.util.EnumSet.of(EState.MAIN_PLAYER_MOVE_AWAITING, EState.OPPONENT_MOVE_AWAITING,
+                        EState.OPPONENT_MOVE_PRESENTING).contains(engine.getCurrentState()), 120);
         say("game started: " + engine.getCfg().getPlayersNames().getActivePlayers().size() + " players");
 
         play(engine);
