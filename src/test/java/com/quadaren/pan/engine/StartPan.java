@@ -86,8 +86,10 @@ public class StartPan {
         host.touch(host.activity.findViewById(R.id.button_widget_start));
         waitFor("new game dialog", () -> host.find(R.id.button_new_game_multi) != null, 10);
         host.touch(host.find(R.id.button_new_game_multi));
+        // The lobby shows the client role with the host switch enabled.
         waitFor("lobby", () -> MultiPlayerServiceFacade.GetBoundService() != null
-                && MultiPlayerServiceFacade.GetBoundService().getRole() == MultiPlayerService.ERole.Client, 30);
+                && MultiPlayerServiceFacade.GetBoundService().getRole() == MultiPlayerService.ERole.Client
+                && host.find(R.id.conn_host_toggler_host) != null && host.find(R.id.conn_host_toggler_host).isEnabled(), 30);
         say("in the lobby as " + MultiPlayerServiceFacade.GetBoundService().getMyAddress());
         if (hosting) {
             host.touch(host.find(R.id.conn_host_toggler_host));
@@ -97,7 +99,8 @@ public class StartPan {
             View row = host.findRow(R.id.connections_listview_clients, R.id.row_client_name, other);
             say(other + " asks to join from " + ((TextView) row.findViewById(R.id.row_client_address)).getText());
             host.touch(row.findViewById(R.id.row_client_selected));
-            waitFor("start button", () -> host.find(R.id.button_conn_host_start).getVisibility() == View.VISIBLE, 10);
+            waitFor("start button", () -> host.find(R.id.button_conn_host_start).getVisibility() == View.VISIBLE
+                    && host.find(R.id.button_conn_host_start).isEnabled(), 10);
             shot("lobby");
             host.touch(host.find(R.id.button_conn_host_start));
             say("accepted " + other + " and started");
