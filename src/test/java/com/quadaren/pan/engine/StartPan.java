@@ -106,7 +106,10 @@ public class StartPan {
             say("accepted " + other + " and started");
         } else {
             say("waiting for " + other + "'s game");
-            waitFor(other + "'s game listed", () -> host.findRow(R.id.connections_listview_hosts, R.id.row_host_name, other) != null, 300);
+            // The person reads the list for a moment first, while the app drops the hosts of
+            // earlier runs that no longer refresh their rows (it checks every TIME_PING_CHECKER).
+            long looked = android.os.SystemClock.uptimeMillis() + 2 * MultiPlayerService.TIME_PING_CHECKER;
+            waitFor(other + "'s game listed", () -> android.os.SystemClock.uptimeMillis() > looked && host.findRow(R.id.connections_listview_hosts, R.id.row_host_name, other) != null, 300);
             View row = host.findRow(R.id.connections_listview_hosts, R.id.row_host_name, other);
             say(other + " hosts at " + ((TextView) row.findViewById(R.id.row_host_address)).getText() + "; joining");
             host.touch(row.findViewById(R.id.row_host_selected));
