@@ -85,8 +85,9 @@ public class PanHost {
      * draws the window before any other queued work runs.
      */
     private void showSurface() {
+        if (surfaceUp) return;
         View view = activity.findViewById(R.id.cards_view);
-        if (surfaceUp || !view.isShown() || view.getWidth() == 0) return;
+        if (!view.isShown() || view.getWidth() == 0) return;
         surfaceUp = true;
         surfaceCreated();
         composeWindow();

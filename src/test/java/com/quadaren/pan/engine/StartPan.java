@@ -121,10 +121,9 @@ public class StartPan {
             say("accepted by " + other + "; waiting for the start");
         }
         GameEngine engine = GameEngine.getInstance();
-        // The person sees the game start when its dealt table shows with a player to move.
+        // The person sees the game start when its dealt table shows and the players' turns run.
         waitFor("multiplayer game", () -> engine.getCfg().isMultiplayer() && !engine.isPausedGame()
-                && java.util.EnumSet.of(EState.MAIN_PLAYER_MOVE_AWAITING, EState.OPPONENT_MOVE_AWAITING,
-                        EState.OPPONENT_MOVE_PRESENTING).contains(engine.getCurrentState()), 120);
+                && engine.isPlayerStatesOngoing(), 120);
         say("game started: " + engine.getCfg().getPlayersNames().getActivePlayers().size() + " players");
 
         play(engine);
