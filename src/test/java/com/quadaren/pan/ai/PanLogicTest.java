@@ -163,13 +163,16 @@ public class PanLogicTest {
     }
 
     @Test
-    public void smartPlaysLegallyWhereTheOpponentBeforeTheHumanDecides() {
+    public void smartPlaysLegallyInPositionsThatItsRulesSingleOut() {
         // the blocking card must also cover the ace on top
         PanSet set = set("9H 9C AC AS", "QS AH TD TS JH JD TC 9S JC QH QD KC QC KH KS JS KD AD", "9D", "TH");
         assertLegal(set, PanLogic.GetBestMove(set, EGameDifficulty.SMART, EReversingSpades.DISABLED, 1));
         // the first opponent is out: the opponent before the human is the second one
         set = set("9H KC", "TD JH KS AH", "", "QD TH", "9S");
         assertLegal(set, PanLogic.GetBestMove(set, EGameDifficulty.SMART, EReversingSpades.DISABLED, 2));
+        // the opponent holds 10, Q, A under a queen, and every other queen lies on the table
+        set = set("9H QD QH QC", "9S 9D 9C TH TD TS JH JD JC JS KH KD KC KS AH AD AS", "TC QS AC");
+        assertLegal(set, PanLogic.GetBestMove(set, EGameDifficulty.SMART, EReversingSpades.ENABLED, -1));
     }
 
     @Test

@@ -255,7 +255,8 @@ public class AlgorithmAnalyzer2Players {
             }
         } else if (set.opponents[nextOppIndex].size() == 3 &&
                 DeckHelper.CompareAllCards(set.opponents[nextOppIndex],ERank.L10,ERank.Queen,ERank.Ace) &&
-                set.table.getLastRank() == ERank.Queen)	{
+                set.table.getLastRank() == ERank.Queen &&
+                DeckHelper.GetRankCount(set.player, ERank.Queen) > 0)	{
             move.add(set.player.get(DeckHelper.GetFirstIndexRank(set.player, ERank.Queen)));
             return true;
         } else if (set.player.belowTableMovesCount == 1 &&
