@@ -79,9 +79,6 @@ public class MainActivity extends AppCompatActivity
             engineWasInitialized = true;
 
         super.onCreate(savedInstanceState);
-        // On a fresh start, any multiplayer service left running is stopped before the game
-        // begins.
-        if (!hasBeenRunning) MultiPlayerServiceFacade.StopServiceProperly(this, true);
         // If a launcher MAIN intent arrives while this activity is not the task root, this
         // instance finishes so the running task is shown instead of a second game.
         if (!isTaskRoot()) {
@@ -93,6 +90,9 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
         }
+        // On a fresh start, any multiplayer service left running is stopped before the game
+        // begins.
+        if (!hasBeenRunning) MultiPlayerServiceFacade.StopServiceProperly(this, true);
         Settings.Initialize(getApplicationContext(), new SettingsPreferences(getApplicationContext()));
         // The parcel is restored only when the process was recreated. A missing parcel falls back
         // to a fresh start with a cleared engine.

@@ -46,8 +46,8 @@ public class GameMessagesTrackedBuffer {
 				}
 				while(found);
 			}
-			else {
-				// Any other number, including a duplicate or one already passed, is buffered.
+			else if(seqNumber > _expectedTrackingNumber) {
+				// A later number is buffered; a duplicate or one already passed is dropped.
 				BufferItem bNew = new BufferItem();
 				bNew.SeqNumber = seqNumber;
 				bNew.Message = msg;
@@ -57,16 +57,21 @@ public class GameMessagesTrackedBuffer {
 	}
 	
 	public void resetSeqNumber() {
-		_expectedTrackingNumber = 0;
+		synchronized(_trackedBufferLocker) {
+			_expectedTrackingNumber = 0;
+			_messages.clear();
+		}
 	}
 	
 	/**
 	 * Returns the current number and advances the same counter used for incoming ordering.
 	 */
 	public int getSeqNumberToSend() {
-		int i = _expectedTrackingNumber;
-		_expectedTrackingNumber++;
-		return i;
+		synchronized(_trackedBufferLocker) {
+			int i = _expectedTrackingNumber;
+			_expectedTrackingNumber++;
+			return i;
+		}
 	}
 	
 	public class BufferItem {

@@ -81,9 +81,9 @@ public class MultiPlayerService extends Service implements IMultiPlayerServiceCa
                 final long nowLocalMillis = System.currentTimeMillis();
                 final long timeServiceValidity = _status == EStatus.Playing ? TIME_SERVICE_VALIDITY_WHEN_PLAYING : TIME_SERVICE_VALIDITY_WHEN_CONFIGURING;
 
-                // Zero means no tick yet, so the first tick only seeds the time. The field is
-                // private and refreshed only by game records while Playing, so outside play the
-                // 10-minute window counts from that first tick.
+                // Zero means no tick since the start or the last inactivity shutdown, so that tick
+                // only seeds the time. The field is private and refreshed only by game records
+                // while Playing, so outside play the 10-minute window counts from that tick.
                 if(_lastResponseLocalMillis==0) {
                     _lastResponseLocalMillis = nowLocalMillis;
                 } else if(_lastResponseLocalMillis < nowLocalMillis - timeServiceValidity) {
@@ -98,6 +98,7 @@ public class MultiPlayerService extends Service implements IMultiPlayerServiceCa
                         Tools.LogDebug("MPService _pingChecker - no server response");
                         _broadcaster.broadcastMessage(UIMessage.EType.StatusChanged, "INACTIVE");
                     }
+                    _lastResponseLocalMillis = 0;
                     uninitializeMultiplayerService(true);
                     return;
                 }
@@ -153,7 +154,8 @@ public class MultiPlayerService extends Service implements IMultiPlayerServiceCa
     public void onCreate() {
         Tools.LogDebug("MPService onCreate");
         try {
-            // Built once per instance. Any failure stops the service instead of leaving it
+            // Built once per instance (initConnections builds the connections and processors again
+            // after an uninitialize). Any failure stops the service instead of leaving it
             // half-built.
             if(_connections==null) {
                     _connections = new ParseServerHelper(this, getMyPlayerName(), getBaseContext());
@@ -227,6 +229,12 @@ public class MultiPlayerService extends Service implements IMultiPlayerServiceCa
      * the last result.
      */
     private void initConnections() {
+        // uninitializeMultiplayerService drops the connections; the next login builds them again.
+        if (_connections == null) {
+            _connections = new ParseServerHelper(this, getMyPlayerName(), getBaseContext());
+            _hostProcessor = new ServiceHostProcessor(_connections, _serviceUsers, _broadcaster, this);
+            _clientProcessor = new ServiceClientProcessor(_connections, _serviceUsers, _broadcaster, this);
+        }
         _connecting = true;
         _lastConnectingTryLocal = System.currentTimeMillis();
         userLogged(false);

@@ -61,13 +61,13 @@ public class MultiPlayerServiceFacade {
         synchronized (_locker) {
             Tools.LogDebug("MultiPlayerServiceFacade - UnbindAndStop");
             try {
-                // Resetting to 0 before unbinding makes a still-pending onServiceConnected unbind
-                // itself.
-                _state = 0;
                 if (IsRunning(activity)) {
                     UnbindService(activity);
                     activity.stopService(new Intent(activity, MultiPlayerService.class));
                 }
+                // Resetting to 0 after unbinding makes a still-pending onServiceConnected unbind
+                // itself.
+                _state = 0;
             } catch (Exception ex) {
                 Tools.Log("MultiPlayerServiceFacade - StopService: " + ex.toString());
             }
@@ -81,7 +81,7 @@ public class MultiPlayerServiceFacade {
             _listener = listener;
             if(_state==0)
                 _state = 1;
-            else
+            else if (MultiPlayerService.BoundService == null)
                 _state = 2;
             // When already bound, the listener is called synchronously while holding _locker.
             if (MultiPlayerService.BoundService != null)
@@ -99,7 +99,8 @@ public class MultiPlayerServiceFacade {
                             } else if(_state==2) {
                                 //Re-bind
                                 MultiPlayerService.BoundService = null;
-                                activity.unbindService(_connection);
+                                activity.unbindService(this);
+                                if (_connection != this) _activity.unbindService(_connection);
                                 _connection = null;
                                 _state = 0;
                                 // _state is 0 here, so the nested call goes to state 1 and binds
@@ -107,7 +108,7 @@ public class MultiPlayerServiceFacade {
                                 BindService(_activity, _listener);
                             } else {
                                 MultiPlayerService.BoundService = null;
-                                activity.unbindService(_connection);
+                                activity.unbindService(this);
                                 _connection = null;
                                 _state = 0;
                             }

@@ -235,10 +235,12 @@ public class ServiceClientProcessor {
             case JoinAccepted:
             {
                 List<ServiceHostItem> hosts = _connections.getHosts();
-                for (ServiceHostItem host : hosts) {
-                    if (host.Address.equals(hostAddress)) {
-                        host.Connected = true;
-                        break;
+                synchronized (hosts) {
+                    for (ServiceHostItem host : hosts) {
+                        if (host.Address.equals(hostAddress)) {
+                            host.Connected = true;
+                            break;
+                        }
                     }
                 }
                 _broadcaster.broadcastMessage(UIMessage.EType.HostsUpdated, "");
@@ -249,10 +251,12 @@ public class ServiceClientProcessor {
             case JoinRejected:
             {
                 List<ServiceHostItem> hosts = _connections.getHosts();
-                for (ServiceHostItem host : hosts) {
-                    if (host.Address.equals(hostAddress)) {
-                        host.Connected = false;
-                        break;
+                synchronized (hosts) {
+                    for (ServiceHostItem host : hosts) {
+                        if (host.Address.equals(hostAddress)) {
+                            host.Connected = false;
+                            break;
+                        }
                     }
                 }
                 _broadcaster.broadcastMessage(UIMessage.EType.HostsUpdated, "");

@@ -83,6 +83,7 @@ public class ServiceHostProcessor {
 						if (playing) { // if game already started
 							break; // the game is stopped, so no need to process next clients
 						}
+						i--; // the lost client left the list, so the next one now sits at index i
 					}
 				}
 			}
@@ -225,8 +226,10 @@ public class ServiceHostProcessor {
 			public void doInBackground() {
 				List<ServiceUserItem> users = _serviceUsers.getUsers();
 				synchronized (users) {
+				synchronized (_gameStartingOpponents) {
 					// Rebuilt on every start with the address of each user sent HostStartsGame;
-					// these are the confirmations still awaited.
+					// these are the confirmations still awaited. Confirmations wait for the whole
+					// list, since they take its lock too.
 					_gameStartingOpponents.clear();
 					
 					for (int i=0; i<users.size(); i++) {
@@ -239,6 +242,7 @@ public class ServiceHostProcessor {
 									JsonHelper.ToJson(setupMsgToClient));
 						}
 					}
+				}
 				}				
 			}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Context;
@@ -134,6 +135,7 @@ public class LobbyTest {
         assertEquals(SetupMessageToClient.EType.HostClosed, next(client, SetupMessageToClient.class).Type);
         assertNull(MultiPlayerServiceFacade.GetBoundService());
         assertFalse(MultiPlayerServiceFacade.IsRunning(host.activity));
+        assertEquals(0, shadowOf(host.activity.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -1,27 +1,32 @@
 package com.quadaren.pan.multiplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.parse.ParseQuery;
+import com.quadaren.pan.MainActivity;
 import com.quadaren.pan.R;
 import com.quadaren.pan.engine.GameEngine;
 import com.quadaren.pan.engine.PanHost;
 import com.quadaren.pan.misc.JsonHelper;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.SettingsPreferences;
+import com.quadaren.pan.misc.TaskFactory;
 import com.quadaren.pan.misc.Tools;
 import com.quadaren.pan.multiplayer.messages.GameMessage;
 import com.quadaren.pan.multiplayer.messages.OnlineMessage;
 import com.quadaren.pan.multiplayer.messages.SetupMessageToClient;
 import com.quadaren.pan.multiplayer.messages.SetupMessageToHost;
+import com.quadaren.pan.multiplayer.model.ServiceUserItem;
 import com.quadaren.pan.multiplayer.parseserver.classes.ParseGame;
 import com.quadaren.pan.multiplayer.parseserver.classes.ParseHost;
 import com.quadaren.pan.multiplayer.parseserver.classes.ParseMessage;
@@ -33,10 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -137,6 +148,86 @@ public class MultiPlayerServiceTest {
         saveGameRecord(host, client, 0, new GameMessage(GameMessage.EType.MOVE, "9h"));
         waitUntil(() -> _service.getGameMessagesQueue().getFirstGameMessage() != null);
         assertEquals("9h", _service.getGameMessagesQueue().getFirstGameMessage().Data);
+
+        // The launcher's second instance, outside the task root, finishes and leaves the game alone
+        MultiPlayerService.BoundService = _service;
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(second.get()).setIsTaskRoot(false);
+        assertTrue(second.create().get().isFinishing());
+        assertEquals(MultiPlayerService.EStatus.Playing, _service.getStatus());
+    }
+
+    @Test
+    public void hostDropsEveryClientLostBeforeTheGame() throws Exception {
+        ServiceHostProcessor host = _service.getHostProcessor();
+        for (String client : new String[] {"lost-1", "lost-2"})
+            host.processSetupFromClientMessage(client, new SetupMessageToHost(SetupMessageToHost.EType.CanJoinQuery, client));
+        long now = System.currentTimeMillis();
+        host.pingRefresher(now + 40000);
+        host.pingRefresher(now + 100000);
+        assertFalse(host.getClients(), host.getClients().contains("lost-"));
+    }
+
+    @Test
+    public void gameStartsOnlyOnceEveryOpponentConfirmed() throws Exception {
+        String confirmation = MultiPlayerServiceHelper.GetDataInfoForRequestConfirmation("SetupToClient", "HostStartsGame");
+        ServiceHostProcessor[] host = {null};
+        List<String> sentTo = new CopyOnWriteArrayList<>();
+        // The first opponent confirms while the host is still telling the others
+        IServerConnections connections = (IServerConnections) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IServerConnections.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getUserAddress")) return "hanna";
+                    if (!method.getName().equals("addMessagesRecord")) return null;
+                    sentTo.add((String) args[0]);
+                    if (args[0].equals("jo")) {
+                        Thread confirm = new Thread(() -> host[0].processSetupFromClientMessage("jo",
+                                new SetupMessageToHost(SetupMessageToHost.EType.RequestConfirmation, confirmation)));
+                        confirm.start();
+                        confirm.join(500);
+                    }
+                    return null;
+                });
+        ServiceUsers users = new ServiceUsers("cpu 1", "cpu 2");
+        for (String client : new String[] {"jo", "kim"}) {
+            ServiceUserItem user = new ServiceUserItem(client, client, false, 0);
+            user.Connected = true;
+            users.getUsers().add(user);
+        }
+        host[0] = new ServiceHostProcessor(connections, users, new ServiceBroadcaster(_service), _service);
+        host[0].startGame();
+        waitUntil(() -> sentTo.contains("kim"));
+        // Tasks run one after another, so a later one ends after any cleanup started by then
+        CountDownLatch drained = new CountDownLatch(1);
+        TaskFactory.StartNew(new TaskFactory.TaskFactoryCallback() {
+            public void doInBackground() { drained.countDown(); }
+            public void onPostExecute(Exception ex) { }
+        });
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        assertFalse(host[0].isGameStartConfirmed());
+        host[0].processSetupFromClientMessage("kim", new SetupMessageToHost(SetupMessageToHost.EType.RequestConfirmation, confirmation));
+        waitUntil(() -> host[0].isGameStartConfirmed());
+    }
+
+    @Test
+    public void tenSilentMinutesEndTheSessionAndTheLoopLogsInAgain() throws Exception {
+        String first = _service.getMyAddress();
+        setMillis("_lastResponseLocalMillis", System.currentTimeMillis() - 601000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MultiPlayerService.TIME_PING_CHECKER));
+        assertEquals(MultiPlayerService.EStatus.Off, _service.getStatus());
+        waitUntil(() -> _service.getMyAddress().isEmpty() && _service.getRole() == MultiPlayerService.ERole.None);
+        // The next tick starts a new 10 minutes and, 30 s after the last try, logs in again
+        setMillis("_lastConnectingTryLocal", System.currentTimeMillis() - 31000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MultiPlayerService.TIME_PING_CHECKER));
+        waitUntil(() -> _service.getRole() == MultiPlayerService.ERole.Client);
+        assertFalse(_service.getMyAddress().isEmpty() || _service.getMyAddress().equals(first));
+    }
+
+    /** The service's clock field as if that time had passed since it was set. */
+    private void setMillis(String field, long millis) throws Exception {
+        Field f = MultiPlayerService.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.setLong(_service, millis);
     }
 
     /** Joins the test's host, which accepts, starts the game and sends its first two records. */

@@ -81,8 +81,11 @@ public class GamesHelper {
             @Override
             public void onUnsubscribe(final ParseQuery<ParseGame> query) {
                 Tools.Log("[LIVEQUERY MESSAGES] onUnsubscribe: " + query.toString());
-                _subscriptionQuery = null;
-                _subscriptionHandler = null;
+                // A late answer for an earlier subscription leaves the current one alone.
+                if (query == _subscriptionQuery) {
+                    _subscriptionQuery = null;
+                    _subscriptionHandler = null;
+                }
             }
         });
     }

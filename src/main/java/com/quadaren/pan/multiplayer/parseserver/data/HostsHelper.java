@@ -73,8 +73,11 @@ public class HostsHelper {
             @Override
             public void onUnsubscribe(final ParseQuery<ParseHost> query) {
                 Tools.Log("[LIVEQUERY HOSTS] onUnsubscribe: " + query.toString());
-                _subscriptionQuery = null;
-                _subscriptionHandler = null;
+                // A late answer for an earlier subscription leaves the current one alone.
+                if (query == _subscriptionQuery) {
+                    _subscriptionQuery = null;
+                    _subscriptionHandler = null;
+                }
             }
         });
     }
