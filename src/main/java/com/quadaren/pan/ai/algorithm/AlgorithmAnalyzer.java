@@ -99,6 +99,7 @@ public class AlgorithmAnalyzer {
 			bRet = AlgorithmAnalyzer34Players.FindBestMove(aSet, nextToPlayIndex, move);
 			break;
 		}
+		aSet.move.release();
 		return bRet;
 	}
 	
@@ -344,6 +345,7 @@ public class AlgorithmAnalyzer {
 								}
 								
 							}
+							tempOpp2.release();
 							
 							// If the blocking card is the player's single and highest card, and
 							// the opponent would complete a full rank, the player takes from the

@@ -91,7 +91,7 @@ public class AlgorithmSet {
 					}
 							
 					for(int r=0; r<rankCount; ++r) {
-						tableTemp.add(cardsTemp.get(i2));
+						tableTemp.add(cardsTemp.get(i2 + r));
 					}
 					for(int r=0; r<rankCount; ++r) {
 						cardsTemp.removeAt(i2);
