@@ -10,7 +10,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -443,7 +442,8 @@ public class CardsFan implements IModel, Parcelable {
             ivFace.setImageBitmap(bmpFace);
             tvName.setText(name);
 
-            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // The view has no parent, so it is measured and laid out by hand before it is drawn
             // into the bitmap.
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());

@@ -559,6 +559,7 @@ public class CardsEffectFanTouch extends CardsEffectTouch
 			_fan.setFanLockZ(false);
 			_pile.setPileLockZ(false);
 			_selectedCards.clear();
+			_postMagnet = false;
 	
 			_targetPile.setActive(false);
 		}

@@ -58,7 +58,7 @@ public class CurrentPlayerEffect {
 
 		_fan = fan;
 		_index = index;
-		_active = false;
+		_active = fan != null;
 
 		_totalTime = 0;
 

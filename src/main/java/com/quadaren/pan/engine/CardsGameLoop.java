@@ -13,7 +13,7 @@ public class CardsGameLoop extends Thread {
 	private long FRAME_PERIOD = 1000;
 
 	private SurfaceView _cardsView = null;
-	private boolean _running = false;
+	private volatile boolean _running = false;
 
 	public CardsGameLoop(CardsView cardsView){
 		_cardsView = cardsView;

@@ -52,6 +52,7 @@ public class Player implements Parcelable {
 
         // clear previous setup
         _panSet.Opponents.clear();
+        _panSet.HumanIndicators.clear();
 
         // setup opponents in pansets
         for (int i = 1; i < numberOfPlayers; i++) {

@@ -91,11 +91,11 @@ public class Geometry {
      * Java % keeps the sign of the dividend, hence the +360: -90 % 360 is -90, which becomes 270.
      */
     public static double GetMinAngleDifference(float angle1, float angle2) {
-        // Normalize both angles to 0..360 and take the absolute difference
+        // Normalize both angles to 0..360 and take the absolute difference, the shorter way round
         float diff = (float) Math.abs(
         (angle1 % 360.0f < 0 ? angle1 % 360.0f + 360 : angle1 % 360.0f) -
         (angle2 % 360.0f < 0 ? angle2 % 360.0f + 360 : angle2 % 360.0f));
-        return diff;
+        return diff > 180 ? 360 - diff : diff;
     }
 
     public static PointF GetMiddlePoint( float startX, float startY, float endX, float endY) {

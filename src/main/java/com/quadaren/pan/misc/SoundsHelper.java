@@ -60,7 +60,7 @@ public class SoundsHelper {
     private static void register(Context activityContext) {
         if (_soundPool == null) {
             // SoundPool.Builder and AudioAttributes need API 21. Older devices use the deprecated
-            // constructor, limited to 3 streams.
+            // constructor; both allow 3 streams.
             if (Build.VERSION.SDK_INT >= 21 ) {
                 AudioAttributes audioAttrib = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
@@ -69,6 +69,7 @@ public class SoundsHelper {
 
                 SoundPool.Builder builder = new SoundPool.Builder();
                 builder.setAudioAttributes(audioAttrib);
+                builder.setMaxStreams(3);
                 _soundPool = builder.build();
             }
             else {
@@ -100,15 +101,17 @@ public class SoundsHelper {
      * Stops the looped sound and releases the sound pool
      */
     public static void release() {
-        // Stops the looped stream first so _lastStreamId is cleared. The next play after release
-        // builds a new pool.
-        if (_soundPool != null) {
-            stopLooped();
-        }
+        synchronized (_soundsLocker) {
+            // Stops the looped stream first so _lastStreamId is cleared. The next play after
+            // release builds a new pool.
+            if (_soundPool != null) {
+                stopLooped();
+            }
 
-        if (_soundPool != null) {
-            _soundPool.release();
-            _soundPool = null;
+            if (_soundPool != null) {
+                _soundPool.release();
+                _soundPool = null;
+            }
         }
     }
 
