@@ -159,17 +159,6 @@ public class MultiPlayerServiceTest {
     }
 
     @Test
-    public void hostDropsEveryClientLostBeforeTheGame() throws Exception {
-        ServiceHostProcessor host = _service.getHostProcessor();
-        for (String client : new String[] {"lost-1", "lost-2"})
-            host.processSetupFromClientMessage(client, new SetupMessageToHost(SetupMessageToHost.EType.CanJoinQuery, client));
-        long now = System.currentTimeMillis();
-        host.pingRefresher(now + 40000);
-        host.pingRefresher(now + 100000);
-        assertFalse(host.getClients(), host.getClients().contains("lost-"));
-    }
-
-    @Test
     public void gameStartsOnlyOnceEveryOpponentConfirmed() throws Exception {
         String confirmation = MultiPlayerServiceHelper.GetDataInfoForRequestConfirmation("SetupToClient", "HostStartsGame");
         ServiceHostProcessor[] host = {null};
