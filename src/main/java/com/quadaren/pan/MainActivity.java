@@ -24,6 +24,7 @@ import com.quadaren.pan.engine.GameEngine;
 import com.quadaren.pan.engine.input.InputIntent;
 import com.quadaren.pan.helpers.AdsHelper;
 import com.quadaren.pan.helpers.BillingHelper;
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.misc.JsonHelper;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.SettingsPreferences;
@@ -472,7 +473,7 @@ public class MainActivity extends AppCompatActivity
         FlagStates.getInstance().LastSettingReversingSpades = Settings.getInstance().ReversingSpades.getValue();
         FlagStates.getInstance().LastSettingContinueWithoutPlayer = Settings.getInstance().ContinueWithoutPlayer.getValue();
         Intent intent = new Intent(this, SettingsActivity.class);
-        this.startActivityForResult(intent, 201);
+        this.startActivityForResult(intent, Constants.Ids.SETTINGS_ACTIVITY_ID);
     }
     /**
      * Startup dialog chain: 0 shows what's new, and its result (116) leads to the player name
@@ -482,7 +483,7 @@ public class MainActivity extends AppCompatActivity
     public void showDialogsInitial(int lastFragId) {
         if (lastFragId==0) {
             showWhatsNewDialogIfShould();
-        } else if (lastFragId==116) {
+        } else if (lastFragId==Constants.Ids.WHATSNEW_DLG_FRAG_ID) {
             showPlayerNameDialogIfShould();
         }
     }
@@ -500,10 +501,10 @@ public class MainActivity extends AppCompatActivity
                 } catch (Exception ex) {
                     Tools.Log(ex.toString());
                     GameEngine.getInstance().unpauseGame(); // just in case
-                    showDialogsInitial(116);
+                    showDialogsInitial(Constants.Ids.WHATSNEW_DLG_FRAG_ID);
                 }
             } else {
-                showDialogsInitial(116);
+                showDialogsInitial(Constants.Ids.WHATSNEW_DLG_FRAG_ID);
             }
         } catch (Exception ex) {
             Tools.Log(ex.toString());
@@ -530,10 +531,10 @@ public class MainActivity extends AppCompatActivity
                 } catch (Exception ex) {
                     Tools.Log(ex.toString());
                     GameEngine.getInstance().unpauseGame(); // just in case
-                    showDialogsInitial(106);
+                    showDialogsInitial(Constants.Ids.PLAYER_NAME_DLG_FRAG_ID);
                 }
             } else {
-                showDialogsInitial(106);
+                showDialogsInitial(Constants.Ids.PLAYER_NAME_DLG_FRAG_ID);
             }
         } catch (Exception ex) {
             Tools.Log(ex.toString());
@@ -543,7 +544,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 201:
+            case Constants.Ids.SETTINGS_ACTIVITY_ID:
                 FlagStates.getInstance().ProcessSettingsClosed = true;
                 break;
         }
@@ -552,7 +553,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDialogFragmentResult(int id, Object data) {
         switch (id) {
-            case 101: {
+            case Constants.Ids.NEW_GAME_DLG_FRAG_ID: {
                 // 1 means single player, 2 means the connections dialog, anything else returns to
                 // the game. While a multiplayer game runs, a nonzero choice first needs a stop
                 // confirmation.
@@ -564,7 +565,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             }
-            case 102:
+            case Constants.Ids.EXIT_CONFIRMATION_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 // On true, sounds, service, engine and flags are torn down in this order before
                 // finishing.
@@ -579,11 +580,11 @@ public class MainActivity extends AppCompatActivity
                     BroadcastReceiveHandler.ProcessUIMessage(this, true);
                 }
                 break;
-            case 104:
+            case Constants.Ids.SMART_DIFFLEVEL_CONFIRMATION_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 if ((Boolean)data) Settings.getInstance().GameDifficulty.setValue(GameDifficultyPreference.EGameDifficulty.SMART); // confirmed
                 // Dismiss dialog fragment besides the calling one
-                ConfirmationDialog confirmationDialog = (ConfirmationDialog)this.getFragmentManager().findFragmentByTag("SMART_DIFFLEVEL_CONFIRMATION_DLG_FRAG_TAG");
+                ConfirmationDialog confirmationDialog = (ConfirmationDialog)this.getFragmentManager().findFragmentByTag(Constants.Ids.SMART_DIFFLEVEL_CONFIRMATION_DLG_FRAG_TAG);
                 if (confirmationDialog!=null && confirmationDialog.getDialog()!=null && confirmationDialog.getDialog().isShowing()) {
                     confirmationDialog.dismiss();
                 }
@@ -593,7 +594,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 break;
-            case 106:
+            case Constants.Ids.PLAYER_NAME_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 // A null name keeps the current one and does not restart the game.
                 if ((data!=null)) {
@@ -605,34 +606,34 @@ public class MainActivity extends AppCompatActivity
                     GameEngine.getInstance().startGameSinglePlayer();
                 }
                 GameEngine.getInstance().unpauseGame();
-                showDialogsInitial(106);
+                showDialogsInitial(Constants.Ids.PLAYER_NAME_DLG_FRAG_ID);
                 break;
-            case 110:
+            case Constants.Ids.SCOREBOARD_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 GameEngine.getInstance().unpauseGame();
                 break;
-            case 111:
+            case Constants.Ids.RULES_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 GameEngine.getInstance().unpauseGame();
                 break;
-            case 112:
+            case Constants.Ids.CONNECTIONS_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 GameEngine.getInstance().unpauseGame();
                 break;
-            case 113:
+            case Constants.Ids.UIMESSAGE_GAME_END_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 // Data arrives as "T" plus the pause state before the notice; "false" unpauses.
                 if (!Boolean.valueOf(((String)data).substring(1))) {
                     GameEngine.getInstance().unpauseGame();
                 }
                 break;
-            case 114:
+            case Constants.Ids.UIMESSAGE_ERROR_OCCURED_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 if (!Boolean.valueOf((String)data)) {
                     GameEngine.getInstance().unpauseGame();
                 }
                 break;
-            case 115:
+            case Constants.Ids.MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_ID:
                 String myRole = (String)data;
                 // Role text: a first char 'T' stops multiplayer, then a second char '1' picks
                 // single player and any other char the connections dialog. Any other first char
@@ -644,12 +645,12 @@ public class MainActivity extends AppCompatActivity
                     processStartConfirmationResults(0);
                 }
                 break;
-            case 116:
+            case Constants.Ids.WHATSNEW_DLG_FRAG_ID:
                 bannerAdsBackgroundVisibility(true);
                 GameEngine.getInstance().unpauseGame();
-                showDialogsInitial(116);
+                showDialogsInitial(Constants.Ids.WHATSNEW_DLG_FRAG_ID);
                 break;
-            case 150:
+            case Constants.Ids.CONSUME_INAPP_DLG_FRAG_ID:
                 if ((Boolean)data) {
                     // Consumes the no-ads product, turns ads back on and hides the consume button.
                     BillingHelper.requestProductConsume(this, "pan_no_ads_permanent", null);

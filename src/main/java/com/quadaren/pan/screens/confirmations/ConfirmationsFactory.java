@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.res.Resources;
 
 import com.quadaren.pan.R;
+import com.quadaren.pan.misc.Constants;
 
 /**
  * Every dialog here is non-cancelable, so the user must pick a button. The int passed to Create is
@@ -15,17 +16,17 @@ public class ConfirmationsFactory
 {
 	public static void ShowExitConfirmation(Resources rm, FragmentManager fm)
 	{
-		ConfirmationDialog cd =ConfirmationDialog.Create("", rm.getString(R.string.exit_confirmation), 102);
+		ConfirmationDialog cd =ConfirmationDialog.Create("", rm.getString(R.string.exit_confirmation), Constants.Ids.EXIT_CONFIRMATION_DLG_FRAG_ID);
 		cd.setCancelable(false);
-		cd.show(fm, "EXIT_CONFIRMATION_DLG_FRAG_TAG");
+		cd.show(fm, Constants.Ids.EXIT_CONFIRMATION_DLG_FRAG_TAG);
 	}
 
 	public static void ShowConsumePurchaseTestingConfirmation(FragmentManager fm)
 	{
 		//Testing
-		ConfirmationDialog cd =ConfirmationDialog.Create("", "consume purchased product?", 150);
+		ConfirmationDialog cd =ConfirmationDialog.Create("", "consume purchased product?", Constants.Ids.CONSUME_INAPP_DLG_FRAG_ID);
 		cd.setCancelable(false);
-		cd.show(fm, "CONSUME_INAPP_DLG_FRAG_TAG");
+		cd.show(fm, Constants.Ids.CONSUME_INAPP_DLG_FRAG_TAG);
 	}
 	
 	public static void ShowMultiplayerStopConfirmation(Resources rm, FragmentManager fm, int scoreData)
@@ -33,19 +34,19 @@ public class ConfirmationsFactory
 		// The score travels as data, so the activity receives "T" or "F" followed by the score,
 		// e.g. 250 gives "T250".
 		ConfirmationDialog cd =ConfirmationDialog.Create("", rm.getString(R.string.multiplayer_game_stop_confirmation), 
-					115, String.valueOf(scoreData));
+					Constants.Ids.MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_ID, String.valueOf(scoreData));
 		cd.setCancelable(false);
-		cd.show(fm, "MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_TAG");
+		cd.show(fm, Constants.Ids.MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_TAG);
 	}
 
 	public static void ShowSmartDifficultyConfirmation(Resources rm, DialogFragment df, FragmentManager fm)
 	{
-		ConfirmationDialog cd =ConfirmationDialog.Create("", rm.getString(R.string.turn_smart_diff_on_question), 104);
+		ConfirmationDialog cd =ConfirmationDialog.Create("", rm.getString(R.string.turn_smart_diff_on_question), Constants.Ids.SMART_DIFFLEVEL_CONFIRMATION_DLG_FRAG_ID);
 		cd.setCancelable(false);
 		// The target fragment is recorded, but ConfirmationDialog still delivers its result to the
 		// activity.
 		cd.setTargetFragment(df, 1);
-		cd.show(fm,"SMART_DIFFLEVEL_CONFIRMATION_DLG_FRAG_TAG");
+		cd.show(fm,Constants.Ids.SMART_DIFFLEVEL_CONFIRMATION_DLG_FRAG_TAG);
 	}
 	
 }
