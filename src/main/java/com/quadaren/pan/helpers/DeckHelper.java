@@ -2,6 +2,7 @@ package com.quadaren.pan.helpers;
 
 import com.quadaren.pan.ai.minimax.MinMaxNode;
 import com.quadaren.pan.helpers.CardHelper.ERank;
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.models.Deck24;
 
 public abstract class DeckHelper {
@@ -93,9 +94,9 @@ public abstract class DeckHelper {
      * Size 5 adds indices 2..4, size 2 adds only index 1, and size 0 or 1 adds nothing.
      */
     public static void GetHighestThree(Deck24 cards, Deck24 lastThree) {
-        int newSize = cards.size() - 3;
-        if( newSize < 1 )
-            newSize = 1;
+        int newSize = cards.size() - Constants.MAX_CARDS_TAKE_FROM_PILE;
+        if( newSize < Constants.MIN_CARDS_LEFT_ON_PILE )
+            newSize = Constants.MIN_CARDS_LEFT_ON_PILE;
 
         for( int i=newSize; i < cards.size(); i++ )
             lastThree.add(cards.get(i));
@@ -106,9 +107,9 @@ public abstract class DeckHelper {
      * empty.
      */
     public static void RemoveHighestThree( Deck24 cards ) {
-        int newSize = cards.size() - 3;
-        if( newSize < 1 )
-            newSize = 1;
+        int newSize = cards.size() - Constants.MAX_CARDS_TAKE_FROM_PILE;
+        if( newSize < Constants.MIN_CARDS_LEFT_ON_PILE )
+            newSize = Constants.MIN_CARDS_LEFT_ON_PILE;
 
         while( cards.size() > newSize )
             cards.removeAt(cards.size() - 1);

@@ -7,10 +7,6 @@ public class Constants {
     public static final float CARD_POPUP_WHEN_SELECTED_FACTOR = 0.25f;
     public static final float SELECTING_SLIDE_UPDOWN_TOLERANCE = 50;
     public static final int MAX_FPS = 50;
-    /**
-     * DeckHelper writes the take size 3 and the one-card floor as literals, so changing these two
-     * values does not change its behaviour.
-     */
     public static final int MAX_LOSES = 3;
     public static final int MAX_CARDS_TAKE_FROM_PILE = 3;
     public static final int MIN_CARDS_LEFT_ON_PILE = 1;

@@ -137,12 +137,12 @@ public class Settings {
     public void setScales(float current_x, float current_y) {
         if (current_x <= current_y) {
             // Scales relative to the portrait reference resolution
-            _scale_x = current_x / 1080.0f;
-            _scale_y = current_y / 1845.0f;
+            _scale_x = current_x / Constants.Development.SCREEN_SIZE_V_X;
+            _scale_y = current_y / Constants.Development.SCREEN_SIZE_V_Y;
         } else {
             // Scales relative to the landscape reference resolution
-            _scale_x = current_x / 1920.0f;
-            _scale_y = current_y / 1005.0f;
+            _scale_x = current_x / Constants.Development.SCREEN_SIZE_H_X;
+            _scale_y = current_y / Constants.Development.SCREEN_SIZE_H_Y;
         }
     }
 
