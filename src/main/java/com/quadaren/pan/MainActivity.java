@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity
         if (hasBeenRunning && !engineWasInitialized) {
             GameEngine ge = savedInstanceState.getParcelable("GAME_ENGINE");
             if (ge != null) {
-                GameEngine.CompleteParcelableInit((GameEngine)savedInstanceState.getParcelable("GAME_ENGINE"), this);
+                GameEngine.CompleteParcelableInit(ge, this);
                 FlagStates.completeParcelableInit(savedInstanceState.getParcelable("FLAG_STATES"));
                 // A restored multiplayer game is switched to single player in onStart.
                 _stopMultiplayerIfFromParcelable = true;

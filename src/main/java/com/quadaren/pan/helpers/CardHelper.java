@@ -51,7 +51,7 @@ public abstract class CardHelper {
 
     public static ERank GetRank(byte card) {
         // Quotients 0 and above 6 give UNKNOWN, as does any negative byte.
-        switch ((int) card / SUITS_NUMBER) {
+        switch (card / SUITS_NUMBER) {
             case 1:
                 return ERank.L9;
             case 2:

@@ -16,8 +16,7 @@ public class Facebook
     public static void OpenFacebookIntent( Context context )
     {
         Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
-        String Url = GetFacebookPageURL(context);
-        facebookIntent.setData(Uri.parse(Url));
+        facebookIntent.setData(Uri.parse(GetFacebookPageURL(context)));
         context.startActivity(facebookIntent);
     }
 

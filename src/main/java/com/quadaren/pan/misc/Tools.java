@@ -199,9 +199,7 @@ public class Tools {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // dp = px / (densityDpi / 160). Example: 300 px at 320 dpi is 150 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -215,8 +213,6 @@ public class Tools {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of ConvertPixelsToDp. Example: 10 dp at 480 dpi is 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 }

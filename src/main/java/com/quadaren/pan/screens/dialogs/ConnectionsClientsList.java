@@ -123,7 +123,7 @@ public class ConnectionsClientsList
 	    	MultiPlayerService multiPlayerService =MultiPlayerServiceFacade.GetBoundService();
 	
 			if(multiPlayerService!=null)
-				clients =(List<ServiceUserItem>)JsonHelper.FromJson(multiPlayerService.getHostProcessor().getClients(), new TypeToken<List<ServiceUserItem>>() {});
+				clients =JsonHelper.FromJson(multiPlayerService.getHostProcessor().getClients(), new TypeToken<List<ServiceUserItem>>() {});
 			else
 				clients =new ArrayList<ServiceUserItem>();
 			

@@ -186,8 +186,7 @@ public class ConnectionsHostsAdapter extends DragItemAdapter<Pair<Long, TabJoinI
                             playerToConnectTo.Selected = true;
                             service.getClientProcessor().setHostSelected(playerToConnectTo.Address);
                         } else {
-                            String address = "";
-                            service.getClientProcessor().setHostSelected(address);
+                            service.getClientProcessor().setHostSelected("");
                         }
                     }
                     notifyDataSetChanged();
