@@ -634,13 +634,13 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             case Constants.Ids.MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_ID:
-                String myRole = (String)data;
-                // Role text: a first char 'T' stops multiplayer, then a second char '1' picks
+                String answer = (String)data;
+                // Answer text: a first char 'T' stops multiplayer, then a second char '1' picks
                 // single player and any other char the connections dialog. Any other first char
                 // returns to the game.
-                if (myRole.charAt(0)=='T') {
+                if (answer.charAt(0)=='T') {
                     MultiPlayerServiceFacade.StopServiceProperly(this, true);
-                    processStartConfirmationResults((myRole.charAt(1)=='1' ? 1 : 2));
+                    processStartConfirmationResults((answer.charAt(1)=='1' ? 1 : 2));
                 } else {
                     processStartConfirmationResults(0);
                 }

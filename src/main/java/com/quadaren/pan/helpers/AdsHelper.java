@@ -65,14 +65,14 @@ public class AdsHelper {
         requestNewInterstitial(context, mInterstitialAd);
     }
 
-    private static void requestNewInterstitial(Context context, InterstitialAd mInterstitialAd) {
+    private static void requestNewInterstitial(Context context, InterstitialAd interstitialAd) {
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("EDC5A3DCDB29D3B37B1B664CFF231D0A")
                 .addTestDevice("B13FDDDD80BDC632EFBEDFF1D515A24A")
                 .addTestDevice("B6017AEE8EDC110FF963D6825392786B")
                 .build();
 
-        mInterstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     private static IListener _listener = null;

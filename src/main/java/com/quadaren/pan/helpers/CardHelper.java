@@ -73,8 +73,8 @@ public abstract class CardHelper {
      * Suit indexes run opposite to ESuit ordinals: Spade has ordinal 0 but index 4. SortCards
      * orders by ordinal, not by index.
      */
-    public static byte GetIndex(ESuit rank) {
-        switch (rank) {
+    public static byte GetIndex(ESuit suit) {
+        switch (suit) {
             case Spade:
                 return 4;
             case Club:

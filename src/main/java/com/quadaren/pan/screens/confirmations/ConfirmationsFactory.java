@@ -29,12 +29,12 @@ public class ConfirmationsFactory
 		cd.show(fm, Constants.Ids.CONSUME_INAPP_DLG_FRAG_TAG);
 	}
 	
-	public static void ShowMultiplayerStopConfirmation(Resources rm, FragmentManager fm, int scoreData)
+	public static void ShowMultiplayerStopConfirmation(Resources rm, FragmentManager fm, int startChoice)
 	{
-		// The score travels as data, so the activity receives "T" or "F" followed by the score,
-		// e.g. 250 gives "T250".
+		// The choice travels as data, so the activity receives "T" or "F" followed by the choice,
+		// e.g. 2 gives "T2".
 		ConfirmationDialog cd =ConfirmationDialog.Create("", rm.getString(R.string.multiplayer_game_stop_confirmation), 
-					Constants.Ids.MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_ID, String.valueOf(scoreData));
+					Constants.Ids.MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_ID, String.valueOf(startChoice));
 		cd.setCancelable(false);
 		cd.show(fm, Constants.Ids.MULTIPLAYER_STOP_CONFIRMATION_DLG_FRAG_TAG);
 	}

@@ -85,13 +85,13 @@ public class ConnectionsClientsList
 		_listView.setClickable(enabled);
 	}
 	
-	public void setVisibility(boolean bool)
+	public void setVisibility(boolean visible)
 	{
-		_listView.setVisibility(bool ? View.VISIBLE : View.GONE);
+		_listView.setVisibility(visible ? View.VISIBLE : View.GONE);
 		
 		// Hiding the list also hides the empty label. Showing the list leaves the label to the
 		// next update.
-		if(!bool)
+		if(!visible)
 			_tvNoClients.setVisibility(View.GONE);
 	}
 
@@ -158,14 +158,14 @@ public class ConnectionsClientsList
 			
 			ConnectionsClientsAdapter cca=(ConnectionsClientsAdapter)_listView.getAdapter();
 		
-			List<TabHostItem> slayers =new ArrayList<TabHostItem>();
+			List<TabHostItem> players =new ArrayList<TabHostItem>();
 			ServiceUserItem client;
 			
 			for(int i=0; i<clients.size(); ++i)
 			{
 	        	client =clients.get(i);
 	        	
-	        	slayers.add(
+	        	players.add(
 	        		new TabHostItem(
 	        			client.Selected, 
 	        			(client.IsCPU ? R.drawable.connections_type_cpu : R.drawable.connections_type_server),
@@ -177,10 +177,10 @@ public class ConnectionsClientsList
 	        	);
 			}
 	        
-	        if(cca.setData(slayers))
+	        if(cca.setData(players))
 	        {
 	        	//New item added => play sound
-	        	if(slayers.size()>2)
+	        	if(players.size()>2)
 	        		SoundsHelper.play(_listView.getContext(), SoundsHelper.ESounds.CONN_NEW_ROW);
 	        }
 		}

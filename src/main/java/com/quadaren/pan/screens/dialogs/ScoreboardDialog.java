@@ -243,11 +243,11 @@ public class ScoreboardDialog extends BaseDialog {
     }
 
     /**
-     * res is passed as the color argument of GetFaceResIdSmile. Faces not listed keep -1, which
+     * faceColor is passed as the color argument of GetFaceResIdSmile. Faces not listed keep -1, which
      * LayoutParams treats as MATCH_PARENT.
      */
-    private void setFaceRes(ImageView iv, Scores.EFace face, int res) {
-        int faceRes = PlayersNames.GetFaceResIdSmile(res, face);
+    private void setFaceRes(ImageView iv, Scores.EFace face, int faceColor) {
+        int faceRes = PlayersNames.GetFaceResIdSmile(faceColor, face);
 
         int sizeW = -1;
         int sizeH = -1;
