@@ -484,15 +484,15 @@ public class GameEngine extends GameEngineBase
             timeDiff = MAX_SKIPPED_TIME;
 
         // Player Input processing
-        InputIntent iiT = _touchProcessor.getInputIntent();
+        InputIntent touchIntent = _touchProcessor.getInputIntent();
         // touchedDown, x and y are read while holding the intent's monitor, so a writer locking
         // the same object can't change them between reads.
-        synchronized (iiT) {
-            _touchProcessor.process(iiT.touchedDown, iiT.x, iiT.y, this);
+        synchronized (touchIntent) {
+            _touchProcessor.process(touchIntent.touchedDown, touchIntent.x, touchIntent.y, this);
         }
-        InputIntent iiE = _eyeProcessor.getInputIntent();
-        synchronized (iiE) {
-            _eyeProcessor.process(iiE.touchedDown, iiE.x, iiE.y, this);
+        InputIntent eyeIntent = _eyeProcessor.getInputIntent();
+        synchronized (eyeIntent) {
+            _eyeProcessor.process(eyeIntent.touchedDown, eyeIntent.x, eyeIntent.y, this);
         }
 
         // _allCardsZ is rebuilt from scratch on every update, and render draws only from it, so a
@@ -625,13 +625,13 @@ public class GameEngine extends GameEngineBase
             float cardHeight = CardBitmap.GetBMP_BACKSIDE(_context).getHeight();
             // The main player's name uses the full card size, the others half. A 200x300 back
             // gives 100x150 for the others. names must not be longer than _allPlayers.
-            float f =  i == MAIN_PLAYER_INDEX ? 1.0f : 0.5f;
+            float sizeFactor =  i == MAIN_PLAYER_INDEX ? 1.0f : 0.5f;
             _allPlayers.get(i).getFan().setupPlayerName(
                     _context,
                     names.get(i).FaceId,
                     names.get(i).Name,
-                    cardWidth * f,
-                    cardHeight * f,
+                    cardWidth * sizeFactor,
+                    cardHeight * sizeFactor,
                     i == MAIN_PLAYER_INDEX);
         }
     }

@@ -70,23 +70,23 @@ public class GameEngineHelper
         int j;
         Random random = new Random();
         int index;
-        Deck24 tempList1 = Deck24.newInstance();
-        tempList1.replace(cards);
-        Deck24 tempList2 = Deck24.newInstance();
+        Deck24 workingDeck = Deck24.newInstance();
+        workingDeck.replace(cards);
+        Deck24 shuffledDeck = Deck24.newInstance();
 
         for(j=0; j<10; j++)
         {
-            tempList2.clear();
-            while(tempList1.size() > 0)
+            shuffledDeck.clear();
+            while(workingDeck.size() > 0)
             {
-                index = random.nextInt(tempList1.size());
-                tempList2.add(tempList1.get(index));
-                tempList1.removeAt(index);
+                index = random.nextInt(workingDeck.size());
+                shuffledDeck.add(workingDeck.get(index));
+                workingDeck.removeAt(index);
             }
-            tempList1.replace(tempList2);
+            workingDeck.replace(shuffledDeck);
         }
 
-        cards.replace(tempList1);
+        cards.replace(workingDeck);
     }
 
     public static List<Deck24> DealCards(int count, int dealerIndex)
@@ -151,21 +151,21 @@ public class GameEngineHelper
             // real index and count.
             engine.getAllPlayers().get(i).setGamePlayersInfo(-1,0);
         }
-        SingleAndHostPlayerConfig cfg2 = null;
+        SingleAndHostPlayerConfig singleAndHostCfg = null;
         if(engine.getCfg() instanceof SingleAndHostPlayerConfig)
-            cfg2 = (SingleAndHostPlayerConfig)engine.getCfg();
+            singleAndHostCfg = (SingleAndHostPlayerConfig)engine.getCfg();
         for (int i=0; i<engine.getCfg().getGamePlayersCount(); i++)
         {
             engine.getCfg().getGamePlayer(i).setGamePlayersInfo(i,engine.getCfg().getGamePlayersCount());
             // Opponent human flags are known only for SingleAndHostPlayerConfig. Other configs
             // skip this step.
-            if(cfg2 != null)
+            if(singleAndHostCfg != null)
             {
                 for (int o=0; o<engine.getCfg().getGamePlayersCount(); o++)
                 {
                     if(o != i)
                     {
-                        boolean isHuman = cfg2.isHuman(o);
+                        boolean isHuman = singleAndHostCfg.isHuman(o);
                         engine.getCfg().getGamePlayer(i).setOpponentHuman(o,isHuman);
                     }
                 }

@@ -55,7 +55,7 @@ public class HistoryHelper implements Parcelable
      */
     private List<SequenceDetails> getAllSequences()
     {
-        List<SequenceDetails> _seqList = new ArrayList<SequenceDetails>();
+        List<SequenceDetails> seqList = new ArrayList<SequenceDetails>();
 
         int size;
         int occurrences, pos;
@@ -93,11 +93,11 @@ public class HistoryHelper implements Parcelable
 
             if(occurrences >= 2)
             {
-                _seqList.add(new SequenceDetails(size, occurrences));
+                seqList.add(new SequenceDetails(size, occurrences));
             }
         }
 
-        return _seqList;
+        return seqList;
     }
 
     /**

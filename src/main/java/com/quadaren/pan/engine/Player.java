@@ -127,24 +127,24 @@ public class Player implements Parcelable {
 ///////////////////////////////////
 
     // set the opponent 'human' property. If True, AI will not take decision over opponent move by thinking.
-    public void setOpponentHuman(int opponentSmallIndex, boolean isHuman) {
-        // opponentSmallIndex is a game index; it is mapped to the local opponent list here.
-        int localOppIndex = getLocalOppIndex(opponentSmallIndex);
+    public void setOpponentHuman(int opponentGameIndex, boolean isHuman) {
+        // The game index is mapped to the local opponent list here.
+        int localOppIndex = getLocalOppIndex(opponentGameIndex);
 
         _panSet.HumanIndicators.set(localOppIndex, isHuman);
     }
 
     // notification sent by the engine over a possible card drawn of an opponent
-    public void addOpponentCard(int opponentSmallIndex, byte card) {
-        int localOppIndex = getLocalOppIndex(opponentSmallIndex);
+    public void addOpponentCard(int opponentGameIndex, byte card) {
+        int localOppIndex = getLocalOppIndex(opponentGameIndex);
 
         _panSet.Opponents.get(localOppIndex).add(card);
     }
 
     // a card is removed from opponent deck hopefully because he played a card
-    public void removeOpponentCard(int opponentSmallIndex, byte card) {
+    public void removeOpponentCard(int opponentGameIndex, byte card) {
         // remove dropped card from unknown opponent cards if found
-        int localOppIndex = getLocalOppIndex(opponentSmallIndex);
+        int localOppIndex = getLocalOppIndex(opponentGameIndex);
 
         Deck24 list = _panSet.Opponents.get(localOppIndex);
 

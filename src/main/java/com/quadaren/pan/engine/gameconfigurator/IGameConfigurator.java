@@ -113,8 +113,8 @@ public abstract class IGameConfigurator implements Parcelable {
 		return _gameIndex;
 	}
 	
-	public void setTurnLooserPlayerGameIndex(int gi) {
-		_lastTurnLooserGameIndex = gi;
+	public void setTurnLooserPlayerGameIndex(int gameIndex) {
+		_lastTurnLooserGameIndex = gameIndex;
 	}
 	
 	// Work with LastMove calculated by AI or received by Multiplayer

@@ -183,11 +183,11 @@ public class MultiPlayerClientMessenger implements Parcelable {
         }
     }
 
-    public void wait4WhatNext(NextPlayerIndicator _nextPlayerIndicator) {
+    public void wait4WhatNext(NextPlayerIndicator nextPlayerIndicator) {
 
         synchronized (_lockMsg) {
 
-            _nextPlayerIndicator.PlayerGameIndex = -100;
+            nextPlayerIndicator.PlayerGameIndex = -100;
 
             GameMessage gm = _boundService.getGameMessagesQueue().getFirstGameMessage();
             if (gm != null) {
@@ -197,14 +197,14 @@ public class MultiPlayerClientMessenger implements Parcelable {
 
                         NextPlayerIndicator npi = JsonHelper.FromJson(gm.Data, NextPlayerIndicator.class);
 
-                        _nextPlayerIndicator.PlayerGameIndex = getGameIndexByAddress(npi.PlayerAddress);
-                        _nextPlayerIndicator.Clockwise = npi.Clockwise;
+                        nextPlayerIndicator.PlayerGameIndex = getGameIndexByAddress(npi.PlayerAddress);
+                        nextPlayerIndicator.Clockwise = npi.Clockwise;
 
                         break;
                     case TURNOVER:
                         _boundService.getGameMessagesQueue().removeFirstGameMessage();
 
-                        _nextPlayerIndicator.PlayerGameIndex = -1;
+                        nextPlayerIndicator.PlayerGameIndex = -1;
                         break;
                     default:
                         Tools.LogAndThrowRuntimeException("Invalid GameMessage type [" + gm.Type
