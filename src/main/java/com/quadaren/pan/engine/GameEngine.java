@@ -126,13 +126,13 @@ public class GameEngine extends GameEngineBase
         _dispatchDrawHandled = flags[1];
         _forceStop = flags[2];
 
-        _gsm = (GameStateManager) in.readParcelable(GameStateManager.class.getClassLoader());
-        _historyHelper = (HistoryHelper) in.readParcelable(HistoryHelper.class.getClassLoader());
-        _gameScores = (GameScores) in.readParcelable(GameScores.class.getClassLoader());
+        _gsm = in.readParcelable(GameStateManager.class.getClassLoader());
+        _historyHelper = in.readParcelable(HistoryHelper.class.getClassLoader());
+        _gameScores = in.readParcelable(GameScores.class.getClassLoader());
         in.readList(_allCards, CardBitmap.class.getClassLoader());
-        _tablePile = (CardsPile) in.readParcelable(CardsPile.class.getClassLoader());
+        _tablePile = in.readParcelable(CardsPile.class.getClassLoader());
         in.readList(_allPlayers, Player.class.getClassLoader());
-        _gameCfg = (IGameConfigurator) in.readParcelable(IGameConfigurator.class.getClassLoader());
+        _gameCfg = in.readParcelable(IGameConfigurator.class.getClassLoader());
         // The restored config is linked back to this engine before anything else uses it. The
         // context is not part of the parcel, so CompleteParcelableInit must run before the engine
         // draws or touches resources.

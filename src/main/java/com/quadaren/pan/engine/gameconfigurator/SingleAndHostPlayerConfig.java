@@ -68,7 +68,7 @@ public class SingleAndHostPlayerConfig extends IGameConfigurator {
 		} else
 			out.writeInt(0);
 
-		// The messenger is written last and cast back to ISingleAndHostMessenger on read.
+		// The messenger is written last and read back as ISingleAndHostMessenger.
 		out.writeParcelable(_messenger, 0);
 	}
 	
@@ -82,7 +82,7 @@ public class SingleAndHostPlayerConfig extends IGameConfigurator {
 		
 		int dealSetupSize = in.readInt();
 		for (int i=0; i<dealSetupSize; i++){
-			Deck24 innerList = (Deck24)in.readParcelable(Deck24.class.getClassLoader());
+			Deck24 innerList = in.readParcelable(Deck24.class.getClassLoader());
 			_initDealSetup.add(innerList);
 		}
 		
@@ -92,11 +92,11 @@ public class SingleAndHostPlayerConfig extends IGameConfigurator {
 		
 		int isLastMoveNonNull = in.readInt();
 		if (isLastMoveNonNull == 1)
-			_lastMove = (MoveItem)in.readParcelable(MoveItem.class.getClassLoader());
+			_lastMove = in.readParcelable(MoveItem.class.getClassLoader());
 		else
 			_lastMove = null;
 		
-		_messenger = (ISingleAndHostMessenger)in.readParcelable(ISingleAndHostMessenger.class.getClassLoader());
+		_messenger = in.readParcelable(ISingleAndHostMessenger.class.getClassLoader());
 		
 	}
 

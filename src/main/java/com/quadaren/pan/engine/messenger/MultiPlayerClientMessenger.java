@@ -68,7 +68,7 @@ public class MultiPlayerClientMessenger implements Parcelable {
                     _boundService.getGameMessagesQueue().removeFirstGameMessage();
 
                     List<PlayersNamesMultiplayerItem> playersReceived =
-                            (List) JsonHelper.FromJson(gm.Data, new TypeToken<List<PlayersNamesMultiplayerItem>>(){});
+                            JsonHelper.FromJson(gm.Data, new TypeToken<List<PlayersNamesMultiplayerItem>>(){});
 
                     // ### take out inactive players, if still here
                     int i;

@@ -143,7 +143,7 @@ public class MultiPlayerServerMessenger extends ISingleAndHostMessenger {
                 Tools.Log("[getPlayerNames] playersNamesHost.size():" + playersNamesLocal.size());
 
                 List<ServiceUserItem> clients =
-                        (List) JsonHelper.FromJson(_boundService.getHostProcessor().getClients(),
+                        JsonHelper.FromJson(_boundService.getHostProcessor().getClients(),
                                 new TypeToken<List<ServiceUserItem>>(){});
 
                 Tools.Log("[getPlayerNames] clients.size():" + clients.size());
