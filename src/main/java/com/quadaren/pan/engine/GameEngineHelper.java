@@ -212,8 +212,7 @@ public class GameEngineHelper
                 }
 
                 newTable.add(0, cb);
-                int pos2 = positions.get(playerIndex) + 1;
-                positions.set(playerIndex, pos2);
+                positions.set(playerIndex, positions.get(playerIndex) + 1);
             }
         }
 

@@ -166,7 +166,7 @@ public class Player implements Parcelable {
                 list.removeAt(i);
                 break;
             } else if (CardHelper.GetRank(c) == CardHelper.GetRank(card)) {
-                indexRank = i;;
+                indexRank = i;
             } else if (c == cardUnknown) {
                 indexUnkown = i;
             }

@@ -408,9 +408,7 @@ public class SingleAndHostPlayerConfig extends IGameConfigurator {
 	
 	public boolean isHuman(int gameIndex){
 
-		boolean bCPU = _messenger.isCPU(gameIndex); 
-		boolean bHuman = !bCPU;
-		return bHuman;
+		return !_messenger.isCPU(gameIndex);
 		
 	}
 
