@@ -208,7 +208,7 @@ public class GameEngine extends GameEngineBase
         }
 
         // Touch decision threshold changes based on screen/scaling
-        _touchProcessor.updateThresholds(_tablePile, _allPlayers.get(0).getFan(), isHorizontal());
+        _touchProcessor.updateThresholds(_tablePile, _allPlayers.get(MAIN_PLAYER_INDEX).getFan(), isHorizontal());
     }
 
     private void updatePlayersPositions() {

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quadaren.pan.engine.states.GameStateManager;
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.models.PlayersNamesItem;
 import com.quadaren.pan.models.Scores;
 
@@ -56,7 +57,7 @@ public class GameScores implements Parcelable
             }
         }
 
-        if(maxTotal < 3)
+        if(maxTotal < Constants.MAX_LOSES)
             finalLooserGameIndex = -1;
 
         return finalLooserGameIndex;

@@ -77,7 +77,7 @@ public class Animators {
                     // All cards of round i share the same delay, so one card per player moves
                     // together.
                     cb.updateTimes(animSpeedValue, i * animDelayValue + delayAccumulated);
-                    Transitions.SetCardAnimation(cb, playerIndex == 0 ? Transitions.EAnimation.PLAYER_TO_TABLE_INVISIBLE : Transitions.EAnimation.OPPONENT_TO_TABLE_INVISIBLE);
+                    Transitions.SetCardAnimation(cb, playerIndex == GameEngine.MAIN_PLAYER_INDEX ? Transitions.EAnimation.PLAYER_TO_TABLE_INVISIBLE : Transitions.EAnimation.OPPONENT_TO_TABLE_INVISIBLE);
                     playersIndexes.put(playerIndex, playersIndexes.get(playerIndex) - 1);
 
                     allDone = false;
@@ -182,7 +182,7 @@ public class Animators {
         for (int i = 0; i < engine.getAllPlayers().size(); i++) {
             // Opponent cards are dealt face up only in DEBUG; player 0 always sees its own cards.
             Transitions.EAnimation visibility = Transitions.EAnimation.TABLE_TO_OPPONENT_INVISIBLE;
-            if (i == 0) {
+            if (i == GameEngine.MAIN_PLAYER_INDEX) {
                 visibility = Transitions.EAnimation.TABLE_TO_PLAYER_VISIBLE;
             } else if (Tools.DEBUG) {
                 visibility = Transitions.EAnimation.TABLE_TO_OPPONENT_VISIBLE;
@@ -278,10 +278,10 @@ public class Animators {
         CardBitmapHelper.MoveToTheTop(engine.getAllCards(), list);
 
         // and animate the rearrangement process
-        engine.getAllPlayers().get(0).getFan().setFanLockZ(true);
-        engine.getAllPlayers().get(0).getFan().preAnimateTimes(Settings.getInstance().GameSpeed.getAnimationSpeedValue(Constants.Speed.DURATION_STANDARD), 0);
-        engine.getAllPlayers().get(0).getFan().animateFan(Transitions.EAnimation.PLAYER_FAN_REARRANGE);
-        engine.getAllPlayers().get(0).getFan().setFanLockZ(false);
+        engine.getAllPlayers().get(GameEngine.MAIN_PLAYER_INDEX).getFan().setFanLockZ(true);
+        engine.getAllPlayers().get(GameEngine.MAIN_PLAYER_INDEX).getFan().preAnimateTimes(Settings.getInstance().GameSpeed.getAnimationSpeedValue(Constants.Speed.DURATION_STANDARD), 0);
+        engine.getAllPlayers().get(GameEngine.MAIN_PLAYER_INDEX).getFan().animateFan(Transitions.EAnimation.PLAYER_FAN_REARRANGE);
+        engine.getAllPlayers().get(GameEngine.MAIN_PLAYER_INDEX).getFan().setFanLockZ(false);
     }
     /**
      * Index 0 is the main player and is skipped; empty fans are left alone.

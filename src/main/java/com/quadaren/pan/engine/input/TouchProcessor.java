@@ -42,7 +42,7 @@ public class TouchProcessor {
         
         _thresholdFanSide = Constants.SlideThreshold.GetFanSideFactor(isGameHorizontal) * vecTableLen;
         _thresholdPileSide = Constants.SlideThreshold.GetPileSideFactor(isGameHorizontal) * vecTableLen;
-        _thresholdRearrange = 0.4f * vecTableLen;
+        _thresholdRearrange = Constants.SlideThreshold.REARRANGE_FACTOR * vecTableLen;
         
 	}
 	
@@ -85,7 +85,7 @@ public class TouchProcessor {
 				
 				_effectOngoing = true;
 				
-				_effectPileTouch = new CardsEffectPileTouch(engine.getContext(), engine.getTable(), engine.getAllPlayers().get(0).getFan(), engine.getAllCards(), _thresholdFanSide, _thresholdPileSide, _thresholdRearrange);
+				_effectPileTouch = new CardsEffectPileTouch(engine.getContext(), engine.getTable(), engine.getAllPlayers().get(GameEngine.MAIN_PLAYER_INDEX).getFan(), engine.getAllCards(), _thresholdFanSide, _thresholdPileSide, _thresholdRearrange);
 				_effectPileTouch.touchDown(x, y);
 				return;
 			}
@@ -100,14 +100,14 @@ public class TouchProcessor {
 		// CardsEffectFanTouch
 		if (engine.isPlayerStatesOngoing()){
 			
-			int cardToTouch = CardsEffectFanTouch.IsTouchDown(engine.getAllPlayers().get(0).getFan(), x, y);
+			int cardToTouch = CardsEffectFanTouch.IsTouchDown(engine.getAllPlayers().get(GameEngine.MAIN_PLAYER_INDEX).getFan(), x, y);
 			if (cardToTouch >= 0){
 
 				_effectOngoing = true;
 				
 				// The callback lets the fan effect re-check table availability during the drag,
 				// since the state can change after touchDown.
-				_effectFanTouch = new CardsEffectFanTouch(engine.getContext(), engine.getAllPlayers().get(0).getFan(), engine.getTable(), engine.getAllCards(), _thresholdFanSide, _thresholdPileSide, _thresholdRearrange,
+				_effectFanTouch = new CardsEffectFanTouch(engine.getContext(), engine.getAllPlayers().get(GameEngine.MAIN_PLAYER_INDEX).getFan(), engine.getTable(), engine.getAllCards(), _thresholdFanSide, _thresholdPileSide, _thresholdRearrange,
 														new CardsEffectFanTouch.ICardsEffectFanTouch(){
 															@Override
 															public boolean isTableAvailable() { return checkIfTableIsAvailable(engine); }
