@@ -1,5 +1,6 @@
 package com.quadaren.pan.engine.animators;
 
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.models.CardBitmap;
 
 public class Transitions {
@@ -33,66 +34,66 @@ public class Transitions {
 		switch(animation) {
 		case TABLE_REARRANGE_INVISIBLE:
 			cb.updateDestZ(1.0f, 1.0f, 1.0f);
-			cb.updateDestScale(0.75f, 0.75f, 1.0f);
-			cb.updateDestFlip(-1.0f, 0.0f, 0.0f);
+			cb.updateDestScale(Constants.Position.TABLE_SCALE, 0.75f, 1.0f);
+			cb.updateDestFlip(Constants.Position.TABLE_FLIP_DOWN, 0.0f, 0.0f);
 			break;
 		case TABLE_REARRANGE_VISIBLE:
 			cb.updateDestZ(1.0f, 1.0f, 1.0f);
-			cb.updateDestScale(0.75f, 0.75f, 1.0f);
-			cb.updateDestFlip(1.0f, 0.0f, 0.0f);
+			cb.updateDestScale(Constants.Position.TABLE_SCALE, 0.75f, 1.0f);
+			cb.updateDestFlip(Constants.Position.TABLE_FLIP_UP, 0.0f, 0.0f);
 			break;
 		case TABLE_REARRANGE:
 			cb.updateDestZ(1.0f, 1.0f, 1.0f);
-			cb.updateDestScale(0.75f, 0.75f, 0.0f);
+			cb.updateDestScale(Constants.Position.TABLE_SCALE, 0.75f, 0.0f);
 			break;
 		case TABLE_TO_PLAYER_VISIBLE:
 			cb.updateDestZ(1.0f, 10.0f, 0.3f);
-			cb.updateDestScale(1.0f, 1.0f, 1.0f);
-			cb.updateDestFlip(1.0f, 0.1f, 0.7f);
+			cb.updateDestScale(Constants.Position.FAN_PLAYER_SCALE, 1.0f, 1.0f);
+			cb.updateDestFlip(Constants.Position.FAN_PLAYER_FLIP, 0.1f, 0.7f);
 			break;
 		case PLAYER_TO_TABLE_VISIBLE:
 			cb.updateDestZ(1.0f, 10.0f, 0.3f);
-			cb.updateDestScale(0.75f, 1.0f, 0.0f);
-			cb.updateDestFlip(1.0f, 0.4f, 0.7f);
+			cb.updateDestScale(Constants.Position.TABLE_SCALE, 1.0f, 0.0f);
+			cb.updateDestFlip(Constants.Position.TABLE_FLIP_UP, 0.4f, 0.7f);
 			break;
 		case PLAYER_TO_TABLE_INVISIBLE:
 			cb.updateDestZ(1.0f, 10.0f, 0.3f);
-			cb.updateDestScale(0.75f, 1.0f, 0.0f);
-			cb.updateDestFlip(-1.0f, 0.4f, 0.7f);
+			cb.updateDestScale(Constants.Position.TABLE_SCALE, 1.0f, 0.0f);
+			cb.updateDestFlip(Constants.Position.TABLE_FLIP_DOWN, 0.4f, 0.7f);
 			break;
 		case PLAYER_FAN_REARRANGE:
 			cb.updateDestZ(1.0f, 1.0f, 1.0f);
-			cb.updateDestScale(1.0f, 1.0f, 0.0f);
+			cb.updateDestScale(Constants.Position.FAN_PLAYER_SCALE, 1.0f, 0.0f);
 			break;
 		case TABLE_TO_OPPONENT_VISIBLE:
 			cb.updateDestZ(1.0f, 10.0f, 0.5f);
-			cb.updateDestScale(0.5f, 0.75f, 0.5f);
-			cb.updateDestFlip(1.0f, 0.7f, 1.0f);
+			cb.updateDestScale(Constants.Position.FAN_OPPONENT_SCALE, 0.75f, 0.5f);
+			cb.updateDestFlip(Constants.Position.FAN_OPPONENT_FLIP_VISIBLE, 0.7f, 1.0f);
 			break;
 		case TABLE_TO_OPPONENT_INVISIBLE:
 			cb.updateDestZ(1.0f, 10.0f, 0.5f);
-			cb.updateDestScale(0.5f, 0.75f, 0.5f);
-			cb.updateDestFlip(-1.0f, 0.7f, 1.0f);
+			cb.updateDestScale(Constants.Position.FAN_OPPONENT_SCALE, 0.75f, 0.5f);
+			cb.updateDestFlip(Constants.Position.FAN_OPPONENT_FLIP_INVISIBLE, 0.7f, 1.0f);
 			break;
 		case OPPONENT_TO_TABLE_VISIBLE:
 			cb.updateDestZ(1.0f, 10.0f, 0.5f);
-			cb.updateDestScale(0.75f, 0.75f, 0.5f);
-			cb.updateDestFlip(1.0f, 0.1f, 0.4f);
+			cb.updateDestScale(Constants.Position.TABLE_SCALE, 0.75f, 0.5f);
+			cb.updateDestFlip(Constants.Position.TABLE_FLIP_UP, 0.1f, 0.4f);
 			break;
 		case OPPONENT_TO_TABLE_INVISIBLE:
 			cb.updateDestZ(1.0f, 10.0f, 0.5f);
-			cb.updateDestScale(0.75f, 0.75f, 0.5f);
-			cb.updateDestFlip(-1.0f, 0.1f, 0.4f);
+			cb.updateDestScale(Constants.Position.TABLE_SCALE, 0.75f, 0.5f);
+			cb.updateDestFlip(Constants.Position.TABLE_FLIP_DOWN, 0.1f, 0.4f);
 			break;
 		case OPPONENT_FAN_REARRANGE_VISIBLE:
 			cb.updateDestZ(1.0f, 1.0f, 1.0f);
-			cb.updateDestScale(0.5f, 0.5f, 0.0f);
-			cb.updateDestFlip(1.0f, 0.0f, 0.0f);
+			cb.updateDestScale(Constants.Position.FAN_OPPONENT_SCALE, 0.5f, 0.0f);
+			cb.updateDestFlip(Constants.Position.FAN_OPPONENT_FLIP_VISIBLE, 0.0f, 0.0f);
 			break;
 		case OPPONENT_FAN_REARRANGE_INVISIBLE:
 			cb.updateDestZ(1.0f, 1.0f, 1.0f);
-			cb.updateDestScale(0.5f, 0.5f, 0.0f);
-			cb.updateDestFlip(-1.0f, 0.0f, 0.0f);
+			cb.updateDestScale(Constants.Position.FAN_OPPONENT_SCALE, 0.5f, 0.0f);
+			cb.updateDestFlip(Constants.Position.FAN_OPPONENT_FLIP_INVISIBLE, 0.0f, 0.0f);
 			break;
 		}
 	}
