@@ -126,13 +126,13 @@ public class GameEngine extends GameEngineBase
         _dispatchDrawHandled = flags[1];
         _forceStop = flags[2];
 
-        _gsm = (GameStateManager) in.readParcelable(GameStateManager.class.getClassLoader());
-        _historyHelper = (HistoryHelper) in.readParcelable(HistoryHelper.class.getClassLoader());
-        _gameScores = (GameScores) in.readParcelable(GameScores.class.getClassLoader());
+        _gsm = in.readParcelable(GameStateManager.class.getClassLoader());
+        _historyHelper = in.readParcelable(HistoryHelper.class.getClassLoader());
+        _gameScores = in.readParcelable(GameScores.class.getClassLoader());
         in.readList(_allCards, CardBitmap.class.getClassLoader());
-        _tablePile = (CardsPile) in.readParcelable(CardsPile.class.getClassLoader());
+        _tablePile = in.readParcelable(CardsPile.class.getClassLoader());
         in.readList(_allPlayers, Player.class.getClassLoader());
-        _gameCfg = (IGameConfigurator) in.readParcelable(IGameConfigurator.class.getClassLoader());
+        _gameCfg = in.readParcelable(IGameConfigurator.class.getClassLoader());
         // The restored config is linked back to this engine before anything else uses it. The
         // context is not part of the parcel, so CompleteParcelableInit must run before the engine
         // draws or touches resources.
@@ -208,7 +208,7 @@ public class GameEngine extends GameEngineBase
         }
 
         // Touch decision threshold changes based on screen/scaling
-        _touchProcessor.updateThresholds(_tablePile, _allPlayers.get(0).getFan(), isHorizontal());
+        _touchProcessor.updateThresholds(_tablePile, _allPlayers.get(MAIN_PLAYER_INDEX).getFan(), isHorizontal());
     }
 
     private void updatePlayersPositions() {
@@ -484,15 +484,15 @@ public class GameEngine extends GameEngineBase
             timeDiff = MAX_SKIPPED_TIME;
 
         // Player Input processing
-        InputIntent iiT = _touchProcessor.getInputIntent();
+        InputIntent touchIntent = _touchProcessor.getInputIntent();
         // touchedDown, x and y are read while holding the intent's monitor, so a writer locking
         // the same object can't change them between reads.
-        synchronized (iiT) {
-            _touchProcessor.process(iiT.touchedDown, iiT.x, iiT.y, this);
+        synchronized (touchIntent) {
+            _touchProcessor.process(touchIntent.touchedDown, touchIntent.x, touchIntent.y, this);
         }
-        InputIntent iiE = _eyeProcessor.getInputIntent();
-        synchronized (iiE) {
-            _eyeProcessor.process(iiE.touchedDown, iiE.x, iiE.y, this);
+        InputIntent eyeIntent = _eyeProcessor.getInputIntent();
+        synchronized (eyeIntent) {
+            _eyeProcessor.process(eyeIntent.touchedDown, eyeIntent.x, eyeIntent.y, this);
         }
 
         // _allCardsZ is rebuilt from scratch on every update, and render draws only from it, so a
@@ -625,13 +625,13 @@ public class GameEngine extends GameEngineBase
             float cardHeight = CardBitmap.GetBMP_BACKSIDE(_context).getHeight();
             // The main player's name uses the full card size, the others half. A 200x300 back
             // gives 100x150 for the others. names must not be longer than _allPlayers.
-            float f =  i == MAIN_PLAYER_INDEX ? 1.0f : 0.5f;
+            float sizeFactor =  i == MAIN_PLAYER_INDEX ? 1.0f : 0.5f;
             _allPlayers.get(i).getFan().setupPlayerName(
                     _context,
                     names.get(i).FaceId,
                     names.get(i).Name,
-                    cardWidth * f,
-                    cardHeight * f,
+                    cardWidth * sizeFactor,
+                    cardHeight * sizeFactor,
                     i == MAIN_PLAYER_INDEX);
         }
     }
