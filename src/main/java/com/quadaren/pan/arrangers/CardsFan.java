@@ -386,8 +386,7 @@ public class CardsFan implements IModel, Parcelable {
             {
                 // The card count is unchanged, so the cached _positions still fit. Only the cards
                 // move between slots.
-                int t = i + indexL + num;
-                _list.add(t, selectedList.get(i));
+                _list.add(i + indexL + num, selectedList.get(i));
             }
 
             // and finally animate the fan with the calculated num and return it

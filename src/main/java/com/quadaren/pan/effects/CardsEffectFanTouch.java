@@ -47,7 +47,7 @@ public class CardsEffectFanTouch extends CardsEffectTouch
 		{
 			// Only if the card is not flipping
 			CardBitmap cb = cards.get(i);			
-			if (((CardBitmapPosition)cb.getCurrentPosition()).flip == 1.0f)
+			if (cb.getCurrentPosition().flip == 1.0f)
 			{
 				if (cb.containsPoint(x, y))
 				{
@@ -434,8 +434,7 @@ public class CardsEffectFanTouch extends CardsEffectTouch
 							while (_selectedCards.getSize() > shrinkedSize)
 							{
 								((IMainActivityScreen) _context).playSound(SoundsHelper.ESounds.SELECT_OFF);
-								int selectedIndex = _selectedCards.getSize() - 1;
-								_selectedCards.removeSelected(selectedIndex);
+								_selectedCards.removeSelected(_selectedCards.getSize() - 1);
 
 								_targetPile.setActive(_isTableAvailable && _selectedCards.areValid());
 							}

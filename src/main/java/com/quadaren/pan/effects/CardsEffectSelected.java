@@ -141,10 +141,9 @@ public class CardsEffectSelected
         float shiftX = ((_touchedShiftPile.x * factor) + (_touchedShiftFan.x * (1.0f - factor)));
         float shiftY = ((_touchedShiftPile.y * factor) + (_touchedShiftFan.y * (1.0f - factor)));
         PointF touchPointXY = new PointF(x + shiftX, y + shiftY);
-        double mainCardPointNorth = Geometry.GetVectorAngle(
+        float mainCardPointNorthAngle = (float)Geometry.GetVectorAngle(
                     Geometry.GetVector(_fan.getCenterPoint(), touchPointXY)
                 );
-        float mainCardPointNorthAngle = (float)mainCardPointNorth;
         // Anchor points on circles radius+thresholdPile and radius+thresholdFan, both in the
         // direction of the shifted touch.
         PointF f1_0 = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdPile,
@@ -211,10 +210,9 @@ public class CardsEffectSelected
     private List<CardBitmapPosition> getPositionsForFactor0(float mainCardCenterX, float mainCardCenterY,
                                                                 float thresholdFan)
     {
-        double mainCardPointNorth = Geometry.GetVectorAngle(
+        float mainCardPointNorthAngle = (float)Geometry.GetVectorAngle(
                 Geometry.GetVector(_fan.getCenterPoint(), new PointF(mainCardCenterX, mainCardCenterY))
             );
-        float mainCardPointNorthAngle = (float)mainCardPointNorth;
         List<CardBitmapPosition> retValue = new ArrayList<CardBitmapPosition>();
         for (int i = 0; i < _list.size(); i++)
         {

@@ -145,13 +145,11 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 	{
 		// Uses the backside size and the destination scale, so this is the card's final size, not
 		// its current one.
-		float f = (float)BMP_BACKSIDE.getWidth();
-		return f * MOVE_DEST.scale;
+		return BMP_BACKSIDE.getWidth() * MOVE_DEST.scale;
 	}
 	public float getCardHeight()
 	{
-		float f = (float)BMP_BACKSIDE.getHeight();
-		return f * MOVE_DEST.scale;
+		return BMP_BACKSIDE.getHeight() * MOVE_DEST.scale;
 	}
 	// updateDestZ
 	public void updateDestZ(float z, float z_peak, float z_peak_time)
@@ -350,7 +348,7 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 		else
 		{
 		// A flip of exactly 0 counts as the face side.
-		Bitmap bmpOrg = getOrgCard(MOVE_CURRENT.flip >= 0 ? true : false);
+		Bitmap bmpOrg = getOrgCard(MOVE_CURRENT.flip >= 0);
 		float[] polyPointsSrc = new float[8];
 		float[] polyPointsDst = new float[8];
 		if (MOVE_CURRENT.flip != -1 && MOVE_CURRENT.flip != 1)

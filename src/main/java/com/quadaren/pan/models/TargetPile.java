@@ -83,7 +83,7 @@ public class TargetPile implements IModel {
 			// First phase fades in linearly; for example, at time 200 the coefficient is 0.5 and
 			// alpha 125.
 			if (_totalTime < TIME_1 && _dynamicOpacity == 0)
-				opacityCoefficient = (float)_totalTime / TIME_1;
+				opacityCoefficient = _totalTime / TIME_1;
 			else {
 				if (_dynamicOpacity == 0) {
 					// Runs once: the base becomes 50 and time jumps to 720, so the sine starts at
@@ -93,7 +93,7 @@ public class TargetPile implements IModel {
 					_totalTime = 360 * 2;
 				}
 				// The alpha then pulses between 50 and 250, once every 180 * 8 = 1440 time units.
-				opacityCoefficient = (float)Math.sin(Geometry.DegToRad( ((float)_totalTime / TIME_2) % 180.0f ));
+				opacityCoefficient = (float)Math.sin(Geometry.DegToRad( (_totalTime / TIME_2) % 180.0f ));
 			}
 			int opacity = (int)(_dynamicOpacity + ((MAX_OPACITY - _dynamicOpacity) * opacityCoefficient));
 			// Only the stroke pulses; the fill keeps the alpha it reached at the end of the
