@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import com.quadaren.pan.engine.animators.Transitions;
 import com.quadaren.pan.helpers.CardBitmapHelper;
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.misc.Polygon;
 import com.quadaren.pan.models.CardBitmap;
 import com.quadaren.pan.models.CardBitmapPosition;
@@ -41,8 +42,8 @@ public class CardsPile implements Parcelable {
         MAIN_POSITION.y = 0f;
         MAIN_POSITION.a = initialAngle;
         MAIN_POSITION.z = 1f;
-        MAIN_POSITION.scale = 0.75f;
-        MAIN_POSITION.flip = 1f;
+        MAIN_POSITION.scale = Constants.Position.TABLE_SCALE;
+        MAIN_POSITION.flip = Constants.Position.TABLE_FLIP_UP;
 
         _area = cardsArea;
         updatedPolygons();

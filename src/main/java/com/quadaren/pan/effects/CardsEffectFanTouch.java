@@ -232,7 +232,7 @@ public class CardsEffectFanTouch extends CardsEffectTouch
 		{
 			if (_selectedCards.getSize() == 1)
 			{
-				if (y > _dynamicSlide.y - 50 && y < _dynamicSlide.y + 50)
+				if (y > _dynamicSlide.y - Constants.SELECTING_SLIDE_UPDOWN_TOLERANCE && y < _dynamicSlide.y + Constants.SELECTING_SLIDE_UPDOWN_TOLERANCE)
 				{
 					// The hold fires only after 500 ms within the band. Until then this method
 					// returns true, so the held card does not follow the finger.
@@ -383,7 +383,7 @@ public class CardsEffectFanTouch extends CardsEffectTouch
 	{
 		if (_canSlideSelectMoreCards)
 		{
-			if (y > _dynamicSlide.y - 50 && y < _dynamicSlide.y + 50)
+			if (y > _dynamicSlide.y - Constants.SELECTING_SLIDE_UPDOWN_TOLERANCE && y < _dynamicSlide.y + Constants.SELECTING_SLIDE_UPDOWN_TOLERANCE)
 			{
 				int index = CardsEffectFanTouch.IsTouchDown(_fan, x, y);
 				if (index != -1)// Still dragging over a card of the fan

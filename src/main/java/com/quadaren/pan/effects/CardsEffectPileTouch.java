@@ -76,10 +76,10 @@ public class CardsEffectPileTouch extends CardsEffectTouch
         int firstNewFanIndex = _fan.getCards().size();
         // The top three cards are taken, but index 0 never is. Size 5 takes 2..4, size 3 takes
         // 1..2, and size 2 takes only 1.
-        int firstIndex = _pile.getCards().size() - 3;
+        int firstIndex = _pile.getCards().size() - Constants.MAX_CARDS_TAKE_FROM_PILE;
         if (firstIndex <= 0)
         {
-            firstIndex = 1;
+            firstIndex = Constants.MIN_CARDS_LEFT_ON_PILE;
         }
         for (int i = firstIndex; i < _pile.getCards().size(); i++)
         {

@@ -73,7 +73,7 @@ public class CardsEffectSelected
             PointF tmpPoint = Geometry.MovePoint(
                 new PointF(initPos.x, initPos.y),
                 initPos.a,
-                card.getCardHeight() * 0.25f);
+                card.getCardHeight() * Constants.CARD_POPUP_WHEN_SELECTED_FACTOR);
             addItem.DestinationPos.x = tmpPoint.x;
             addItem.DestinationPos.y = tmpPoint.y;
         }
@@ -223,7 +223,7 @@ public class CardsEffectSelected
             pos.x = point.x;
             pos.y = point.y;
             pos.a = tmpAngle;
-            pos.scale = 1.0f;
+            pos.scale = Constants.Position.FAN_PLAYER_SCALE;
             retValue.add(pos);
         }
         return retValue;

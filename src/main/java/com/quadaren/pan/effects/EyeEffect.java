@@ -204,7 +204,7 @@ public class EyeEffect {
                 }
                 cb.updateDestZ(z,z,0);
                                 
-                float scale = 0.45f;
+                float scale = Constants.Position.EYE_SCALE_1;
                 // set scale and position in some cases
                 if (i==index) {
                     if (_orientV) {
@@ -213,7 +213,7 @@ public class EyeEffect {
                     else {
                         cb.updateDestPosition(cbPos.x, cbPos.y + _pile.getPolygonZero().getSize().y/4f, cbPos.a);
                     }
-                    scale=0.5f;
+                    scale=Constants.Position.EYE_SCALE_0;
                 }
                 cb.updateDestScale(scale,scale,1);
                 cb.moveUpdated();

@@ -12,6 +12,7 @@ import android.os.Parcelable;
 import com.quadaren.pan.R;
 import com.quadaren.pan.helpers.BitmapHelper;
 import com.quadaren.pan.helpers.CardHelper;
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.misc.Polygon;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.Tools;
@@ -91,7 +92,7 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 	public void initContext(Context context)
 	{
 		_context = context;
-		BMP_FACESIDE = BitmapHelper.DecodeSampledBitmapFromResource(_context, GetCardDrawable(_card), (int)Settings.getInstance().getScaledToFit(379f), (int)Settings.getInstance().getScaledToFit(530f), true);
+		BMP_FACESIDE = BitmapHelper.DecodeSampledBitmapFromResource(_context, GetCardDrawable(_card), (int)Settings.getInstance().getScaledToFit(Constants.Development.CARD_WIDTH), (int)Settings.getInstance().getScaledToFit(Constants.Development.CARD_HEIGHT), true);
 		initBitmapBackside();
 	}
 
@@ -107,7 +108,7 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 	public static Bitmap GetBMP_BACKSIDE(Context context)
 	{
 		if (BMP_BACKSIDE == null)
-			BMP_BACKSIDE = BitmapHelper.DecodeSampledBitmapFromResource(context, R.drawable.card_backside, (int)Settings.getInstance().getScaledToFit(379f), (int)Settings.getInstance().getScaledToFit(530f), true);
+			BMP_BACKSIDE = BitmapHelper.DecodeSampledBitmapFromResource(context, R.drawable.card_backside, (int)Settings.getInstance().getScaledToFit(Constants.Development.CARD_WIDTH), (int)Settings.getInstance().getScaledToFit(Constants.Development.CARD_HEIGHT), true);
 		return BMP_BACKSIDE;
 	}
 
@@ -377,9 +378,9 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 		if (turn == 0)
 			_matrix.postTranslate(-(bmpOrg.getWidth() / 2), -(bmpOrg.getHeight() / 2));
 		// The angle is offset by 90, so 270 means no rotation.
-		if (MOVE_CURRENT.a != 270)
+		if (MOVE_CURRENT.a != ANGLE_DEFAULT)
 			_matrix.postRotate(MOVE_CURRENT.a + 90);
-		if (MOVE_CURRENT.scale != 1)
+		if (MOVE_CURRENT.scale != SCALE_DEFAULT)
 			_matrix.postScale(MOVE_CURRENT.scale, MOVE_CURRENT.scale);
 		if (turn == 0)
 		{

@@ -42,7 +42,7 @@ public class CurrentPlayerIndicator extends Model2D<Model2DPosition>
 		_context = context;
 		
 		BMP_INDICATOR = BitmapHelper.DecodeSampledBitmapFromResource(_context, R.drawable.current_player_indicator,
-                (int)Settings.getInstance().getScaledToFit(200.0f), (int)Settings.getInstance().getScaledToFit(85.0f), true);
+                (int)Settings.getInstance().getScaledToFit(Constants.Development.INDICATOR_WIDTH), (int)Settings.getInstance().getScaledToFit(Constants.Development.INDICATOR_HEIGHT), true);
 	}
 
 	public void initialize(float centerX, float centerY)

@@ -7,6 +7,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.quadaren.pan.R;
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.misc.Geometry;
 
 public class TargetPile implements IModel {
@@ -55,7 +56,7 @@ public class TargetPile implements IModel {
 		
         // The rect grows around the centre by half the size plus 15% of the width per side. For
         // example, width 100 and height 140 give a 130 by 170 rect with corner radius 20.
-        final float delta = _width * 0.15f;
+        final float delta = _width * Constants.Position.TARGET_PILE_SCALE;
 		final float deltaX = _width * 0.5f + delta;
 		final float deltaY = _height * 0.5f + delta;
 		
