@@ -46,7 +46,7 @@ public class CardsPile implements Parcelable {
         MAIN_POSITION.flip = Constants.Position.TABLE_FLIP_UP;
 
         _area = cardsArea;
-        updatedPolygons();
+        updatePolygons();
     }
 
     /**
@@ -64,10 +64,10 @@ public class CardsPile implements Parcelable {
             _list.add(new CardBitmap(null, cards.get(i)));
         }
         in.readList(_positions, CardBitmapPosition.class.getClassLoader());
-        updatedPolygons();
+        updatePolygons();
     }
 
-    private void updatedPolygons() {
+    private void updatePolygons() {
         POLYGON_AREA_ZERO = createPolygonZero(_area);
         POLYGON_AREA_LOCATED = createPolygonLocated(POLYGON_AREA_ZERO, MAIN_POSITION.x, MAIN_POSITION.y);
     }

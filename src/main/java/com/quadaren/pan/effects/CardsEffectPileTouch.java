@@ -29,10 +29,10 @@ public class CardsEffectPileTouch extends CardsEffectTouch
      */
     private boolean _detached = false;
   
-    public CardsEffectPileTouch(Context context, CardsPile setPile, CardsFan setFan, List<CardBitmap> cards,
+    public CardsEffectPileTouch(Context context, CardsPile pile, CardsFan fan, List<CardBitmap> cards,
                                 float thresholdFanSide, float thresholdPileSide, float thresholdRearrange)
     {
-        super(context, setFan, setPile, cards, thresholdFanSide, thresholdPileSide, thresholdRearrange);
+        super(context, fan, pile, cards, thresholdFanSide, thresholdPileSide, thresholdRearrange);
     }
     /**
      * Returns the index of the topmost touchable pile card, -2 for a touch on the pile area with

@@ -40,10 +40,10 @@ public class CardsEffectSelected
     private CardsPile _pile = null;
     private CardsFan _fan = null;
     
-    public CardsEffectSelected(CardsPile setPile, CardsFan setFan)
+    public CardsEffectSelected(CardsPile pile, CardsFan fan)
     {
-        _pile = setPile;
-        _fan = setFan;
+        _pile = pile;
+        _fan = fan;
     }
     public int getSize()
     {
@@ -146,17 +146,17 @@ public class CardsEffectSelected
                 );
         // Anchor points on circles radius+thresholdPile and radius+thresholdFan, both in the
         // direction of the shifted touch.
-        PointF f1_0 = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdPile,
+        PointF pileAnchor = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdPile,
                             mainCardPointNorthAngle);
-        PointF f1_1 = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdFan,
+        PointF fanAnchor = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdFan,
                             mainCardPointNorthAngle);
-        List<CardBitmapPosition> listFactor0 = getPositionsForFactor0(f1_1.x, f1_1.y, thresholdFan);
-        List<CardBitmapPosition> listFactor1 = getPositionsForFactor1(f1_0.x, f1_0.y, _list.get(0).Card.getCardWidth());
+        List<CardBitmapPosition> listFactor0 = getPositionsForFactor0(fanAnchor.x, fanAnchor.y, thresholdFan);
+        List<CardBitmapPosition> listFactor1 = getPositionsForFactor1(pileAnchor.x, pileAnchor.y, _list.get(0).Card.getCardWidth());
         // At the ends, the layout is translated so its anchor point lands on the shifted touch
         // point. The lists are rebuilt on every call, so no DestinationPos is shared across calls.
         if (factor <= 0)
         {
-            PointF vector = Geometry.GetVector(f1_1, touchPointXY);
+            PointF vector = Geometry.GetVector(fanAnchor, touchPointXY);
             for (int i = 0; i < _list.size(); i++)
             {
                 SelectedItem selected = _list.get(i);
@@ -167,7 +167,7 @@ public class CardsEffectSelected
         }
         else if (factor >= 1)
         {
-            PointF vector = Geometry.GetVector(f1_0, touchPointXY);
+            PointF vector = Geometry.GetVector(pileAnchor, touchPointXY);
             for (int i = 0; i < _list.size(); i++)
             {
                 SelectedItem selected = _list.get(i);

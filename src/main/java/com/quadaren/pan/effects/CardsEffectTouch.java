@@ -29,13 +29,13 @@ public abstract class CardsEffectTouch
   
     public CardsEffectTouch(
         Context context,
-        CardsFan setFan, CardsPile setPile, List<CardBitmap> cards,
+        CardsFan fan, CardsPile pile, List<CardBitmap> cards,
         float thresholdFanSide, float thresholdPileSide, float thresholdRearrange
         )
     {
         _context         = context;
-        _fan             = setFan;
-        _pile            = setPile;
+        _fan             = fan;
+        _pile            = pile;
         _allCards        = cards;
         _selectedCards   = new CardsEffectSelected(_pile, _fan);
         _thresholdFanSide = thresholdFanSide;

@@ -283,12 +283,12 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 		}
 		MOVE_CURRENT.a = getNewCurrentAngle(MOVE_START.a, MOVE_DEST.a, updateFactor);
 		//Z coordinate
-		float z_remains = TIME_DURATION * (Z_PEAK_TIME);
-		float z_remains_and_then = TIME_DURATION - z_remains;
+		float rise_time = TIME_DURATION * (Z_PEAK_TIME);
+		float fall_time = TIME_DURATION - rise_time;
 		float x;
-		if (TIME_ELAPSED < z_remains)
+		if (TIME_ELAPSED < rise_time)
 		{
-			x = z_remains;
+			x = rise_time;
 			if (x == 0) updateFactor = 1f;
 			else updateFactor = TIME_ELAPSED/x;
 			float z_diff = Z_PEAK - MOVE_START.z;
@@ -296,30 +296,30 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 		}
 		else
 		{
-			x = TIME_ELAPSED - z_remains;
-			if (z_remains_and_then == 0) updateFactor = 1f;
-			else updateFactor = x/z_remains_and_then;
+			x = TIME_ELAPSED - rise_time;
+			if (fall_time == 0) updateFactor = 1f;
+			else updateFactor = x/fall_time;
 			float z_diff = Z_PEAK - MOVE_DEST.z;
 			MOVE_CURRENT.z = Z_PEAK - (z_diff * updateFactor);
 		}
 		//Scale
-		z_remains = TIME_DURATION * (SCALE_PEAK_TIME);
-		z_remains_and_then = TIME_DURATION - z_remains;
-		if (TIME_ELAPSED < z_remains)
+		rise_time = TIME_DURATION * (SCALE_PEAK_TIME);
+		fall_time = TIME_DURATION - rise_time;
+		if (TIME_ELAPSED < rise_time)
 		{
-			x = z_remains;
+			x = rise_time;
 			if (x == 0) updateFactor = 1f;
 			else updateFactor = TIME_ELAPSED/x;
-			float z_diff = SCALE_PEAK - MOVE_START.scale;
-			MOVE_CURRENT.scale = MOVE_START.scale + (z_diff * updateFactor);
+			float scale_diff = SCALE_PEAK - MOVE_START.scale;
+			MOVE_CURRENT.scale = MOVE_START.scale + (scale_diff * updateFactor);
 		}
 		else
 		{
-			x = TIME_ELAPSED - z_remains;
-			if (z_remains_and_then == 0) updateFactor = 1f;
-			else updateFactor = x/z_remains_and_then;
-			float z_diff = SCALE_PEAK - MOVE_DEST.scale;
-			MOVE_CURRENT.scale = SCALE_PEAK - (z_diff * updateFactor);
+			x = TIME_ELAPSED - rise_time;
+			if (fall_time == 0) updateFactor = 1f;
+			else updateFactor = x/fall_time;
+			float scale_diff = SCALE_PEAK - MOVE_DEST.scale;
+			MOVE_CURRENT.scale = SCALE_PEAK - (scale_diff * updateFactor);
 		}
 
 		if (TIME_ELAPSED >= TIME_DURATION)

@@ -29,8 +29,8 @@ public class TargetPile implements IModel {
 	private final float MAX_OPACITY = 250.0f;
 	private final float MIN_OPACITY =  50.0f;
 	
-	private final float TIME_1 = 400.0f;
-	private final float TIME_2 = 8.0f;
+	private final float FADE_IN_TIME = 400.0f;
+	private final float PULSE_TIME_PER_DEGREE = 8.0f;
 	
 	private float _x;
 	private float _y;
@@ -83,8 +83,8 @@ public class TargetPile implements IModel {
 			float opacityCoefficient;
 			// First phase fades in linearly; for example, at time 200 the coefficient is 0.5 and
 			// alpha 125.
-			if (_totalTime < TIME_1 && _dynamicOpacity == 0)
-				opacityCoefficient = _totalTime / TIME_1;
+			if (_totalTime < FADE_IN_TIME && _dynamicOpacity == 0)
+				opacityCoefficient = _totalTime / FADE_IN_TIME;
 			else {
 				if (_dynamicOpacity == 0) {
 					// Runs once: the base becomes 50 and time jumps to 720, so the sine starts at
@@ -94,7 +94,7 @@ public class TargetPile implements IModel {
 					_totalTime = 360 * 2;
 				}
 				// The alpha then pulses between 50 and 250, once every 180 * 8 = 1440 time units.
-				opacityCoefficient = (float)Math.sin(Geometry.DegToRad( (_totalTime / TIME_2) % 180.0f ));
+				opacityCoefficient = (float)Math.sin(Geometry.DegToRad( (_totalTime / PULSE_TIME_PER_DEGREE) % 180.0f ));
 			}
 			int opacity = (int)(_dynamicOpacity + ((MAX_OPACITY - _dynamicOpacity) * opacityCoefficient));
 			// Only the stroke pulses; the fill keeps the alpha it reached at the end of the
