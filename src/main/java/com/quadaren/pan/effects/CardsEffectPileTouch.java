@@ -29,10 +29,10 @@ public class CardsEffectPileTouch extends CardsEffectTouch
      */
     private boolean _detached = false;
   
-    public CardsEffectPileTouch(Context context, CardsPile setPile, CardsFan setFan, List<CardBitmap> cards,
+    public CardsEffectPileTouch(Context context, CardsPile pile, CardsFan fan, List<CardBitmap> cards,
                                 float thresholdFanSide, float thresholdPileSide, float thresholdRearrange)
     {
-        super(context, setFan, setPile, cards, thresholdFanSide, thresholdPileSide, thresholdRearrange);
+        super(context, fan, pile, cards, thresholdFanSide, thresholdPileSide, thresholdRearrange);
     }
     /**
      * Returns the index of the topmost touchable pile card, -2 for a touch on the pile area with
@@ -76,10 +76,10 @@ public class CardsEffectPileTouch extends CardsEffectTouch
         int firstNewFanIndex = _fan.getCards().size();
         // The top three cards are taken, but index 0 never is. Size 5 takes 2..4, size 3 takes
         // 1..2, and size 2 takes only 1.
-        int firstIndex = _pile.getCards().size() - 3;
+        int firstIndex = _pile.getCards().size() - Constants.MAX_CARDS_TAKE_FROM_PILE;
         if (firstIndex <= 0)
         {
-            firstIndex = 1;
+            firstIndex = Constants.MIN_CARDS_LEFT_ON_PILE;
         }
         for (int i = firstIndex; i < _pile.getCards().size(); i++)
         {

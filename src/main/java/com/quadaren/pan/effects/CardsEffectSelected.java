@@ -40,10 +40,10 @@ public class CardsEffectSelected
     private CardsPile _pile = null;
     private CardsFan _fan = null;
     
-    public CardsEffectSelected(CardsPile setPile, CardsFan setFan)
+    public CardsEffectSelected(CardsPile pile, CardsFan fan)
     {
-        _pile = setPile;
-        _fan = setFan;
+        _pile = pile;
+        _fan = fan;
     }
     public int getSize()
     {
@@ -73,7 +73,7 @@ public class CardsEffectSelected
             PointF tmpPoint = Geometry.MovePoint(
                 new PointF(initPos.x, initPos.y),
                 initPos.a,
-                card.getCardHeight() * 0.25f);
+                card.getCardHeight() * Constants.CARD_POPUP_WHEN_SELECTED_FACTOR);
             addItem.DestinationPos.x = tmpPoint.x;
             addItem.DestinationPos.y = tmpPoint.y;
         }
@@ -141,23 +141,22 @@ public class CardsEffectSelected
         float shiftX = ((_touchedShiftPile.x * factor) + (_touchedShiftFan.x * (1.0f - factor)));
         float shiftY = ((_touchedShiftPile.y * factor) + (_touchedShiftFan.y * (1.0f - factor)));
         PointF touchPointXY = new PointF(x + shiftX, y + shiftY);
-        double mainCardPointNorth = Geometry.GetVectorAngle(
+        float mainCardPointNorthAngle = (float)Geometry.GetVectorAngle(
                     Geometry.GetVector(_fan.getCenterPoint(), touchPointXY)
                 );
-        float mainCardPointNorthAngle = (float)mainCardPointNorth;
         // Anchor points on circles radius+thresholdPile and radius+thresholdFan, both in the
         // direction of the shifted touch.
-        PointF f1_0 = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdPile,
+        PointF pileAnchor = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdPile,
                             mainCardPointNorthAngle);
-        PointF f1_1 = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdFan,
+        PointF fanAnchor = Geometry.GetCircumferencePoint(_fan.getCenterPoint(), _fan.getRadius() + thresholdFan,
                             mainCardPointNorthAngle);
-        List<CardBitmapPosition> listFactor0 = getPositionsForFactor0(f1_1.x, f1_1.y, thresholdFan);
-        List<CardBitmapPosition> listFactor1 = getPositionsForFactor1(f1_0.x, f1_0.y, _list.get(0).Card.getCardWidth());
+        List<CardBitmapPosition> listFactor0 = getPositionsForFactor0(fanAnchor.x, fanAnchor.y, thresholdFan);
+        List<CardBitmapPosition> listFactor1 = getPositionsForFactor1(pileAnchor.x, pileAnchor.y, _list.get(0).Card.getCardWidth());
         // At the ends, the layout is translated so its anchor point lands on the shifted touch
         // point. The lists are rebuilt on every call, so no DestinationPos is shared across calls.
         if (factor <= 0)
         {
-            PointF vector = Geometry.GetVector(f1_1, touchPointXY);
+            PointF vector = Geometry.GetVector(fanAnchor, touchPointXY);
             for (int i = 0; i < _list.size(); i++)
             {
                 SelectedItem selected = _list.get(i);
@@ -168,7 +167,7 @@ public class CardsEffectSelected
         }
         else if (factor >= 1)
         {
-            PointF vector = Geometry.GetVector(f1_0, touchPointXY);
+            PointF vector = Geometry.GetVector(pileAnchor, touchPointXY);
             for (int i = 0; i < _list.size(); i++)
             {
                 SelectedItem selected = _list.get(i);
@@ -211,10 +210,9 @@ public class CardsEffectSelected
     private List<CardBitmapPosition> getPositionsForFactor0(float mainCardCenterX, float mainCardCenterY,
                                                                 float thresholdFan)
     {
-        double mainCardPointNorth = Geometry.GetVectorAngle(
+        float mainCardPointNorthAngle = (float)Geometry.GetVectorAngle(
                 Geometry.GetVector(_fan.getCenterPoint(), new PointF(mainCardCenterX, mainCardCenterY))
             );
-        float mainCardPointNorthAngle = (float)mainCardPointNorth;
         List<CardBitmapPosition> retValue = new ArrayList<CardBitmapPosition>();
         for (int i = 0; i < _list.size(); i++)
         {
@@ -225,7 +223,7 @@ public class CardsEffectSelected
             pos.x = point.x;
             pos.y = point.y;
             pos.a = tmpAngle;
-            pos.scale = 1.0f;
+            pos.scale = Constants.Position.FAN_PLAYER_SCALE;
             retValue.add(pos);
         }
         return retValue;

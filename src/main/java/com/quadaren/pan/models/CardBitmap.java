@@ -12,6 +12,7 @@ import android.os.Parcelable;
 import com.quadaren.pan.R;
 import com.quadaren.pan.helpers.BitmapHelper;
 import com.quadaren.pan.helpers.CardHelper;
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.misc.Polygon;
 import com.quadaren.pan.misc.Settings;
 import com.quadaren.pan.misc.Tools;
@@ -91,7 +92,7 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 	public void initContext(Context context)
 	{
 		_context = context;
-		BMP_FACESIDE = BitmapHelper.DecodeSampledBitmapFromResource(_context, GetCardDrawable(_card), (int)Settings.getInstance().getScaledToFit(379f), (int)Settings.getInstance().getScaledToFit(530f), true);
+		BMP_FACESIDE = BitmapHelper.DecodeSampledBitmapFromResource(_context, GetCardDrawable(_card), (int)Settings.getInstance().getScaledToFit(Constants.Development.CARD_WIDTH), (int)Settings.getInstance().getScaledToFit(Constants.Development.CARD_HEIGHT), true);
 		initBitmapBackside();
 	}
 
@@ -107,7 +108,7 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 	public static Bitmap GetBMP_BACKSIDE(Context context)
 	{
 		if (BMP_BACKSIDE == null)
-			BMP_BACKSIDE = BitmapHelper.DecodeSampledBitmapFromResource(context, R.drawable.card_backside, (int)Settings.getInstance().getScaledToFit(379f), (int)Settings.getInstance().getScaledToFit(530f), true);
+			BMP_BACKSIDE = BitmapHelper.DecodeSampledBitmapFromResource(context, R.drawable.card_backside, (int)Settings.getInstance().getScaledToFit(Constants.Development.CARD_WIDTH), (int)Settings.getInstance().getScaledToFit(Constants.Development.CARD_HEIGHT), true);
 		return BMP_BACKSIDE;
 	}
 
@@ -145,13 +146,11 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 	{
 		// Uses the backside size and the destination scale, so this is the card's final size, not
 		// its current one.
-		float f = (float)BMP_BACKSIDE.getWidth();
-		return f * MOVE_DEST.scale;
+		return BMP_BACKSIDE.getWidth() * MOVE_DEST.scale;
 	}
 	public float getCardHeight()
 	{
-		float f = (float)BMP_BACKSIDE.getHeight();
-		return f * MOVE_DEST.scale;
+		return BMP_BACKSIDE.getHeight() * MOVE_DEST.scale;
 	}
 	// updateDestZ
 	public void updateDestZ(float z, float z_peak, float z_peak_time)
@@ -284,12 +283,12 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 		}
 		MOVE_CURRENT.a = getNewCurrentAngle(MOVE_START.a, MOVE_DEST.a, updateFactor);
 		//Z coordinate
-		float z_remains = TIME_DURATION * (Z_PEAK_TIME);
-		float z_remains_and_then = TIME_DURATION - z_remains;
+		float rise_time = TIME_DURATION * (Z_PEAK_TIME);
+		float fall_time = TIME_DURATION - rise_time;
 		float x;
-		if (TIME_ELAPSED < z_remains)
+		if (TIME_ELAPSED < rise_time)
 		{
-			x = z_remains;
+			x = rise_time;
 			if (x == 0) updateFactor = 1f;
 			else updateFactor = TIME_ELAPSED/x;
 			float z_diff = Z_PEAK - MOVE_START.z;
@@ -297,30 +296,30 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 		}
 		else
 		{
-			x = TIME_ELAPSED - z_remains;
-			if (z_remains_and_then == 0) updateFactor = 1f;
-			else updateFactor = x/z_remains_and_then;
+			x = TIME_ELAPSED - rise_time;
+			if (fall_time == 0) updateFactor = 1f;
+			else updateFactor = x/fall_time;
 			float z_diff = Z_PEAK - MOVE_DEST.z;
 			MOVE_CURRENT.z = Z_PEAK - (z_diff * updateFactor);
 		}
 		//Scale
-		z_remains = TIME_DURATION * (SCALE_PEAK_TIME);
-		z_remains_and_then = TIME_DURATION - z_remains;
-		if (TIME_ELAPSED < z_remains)
+		rise_time = TIME_DURATION * (SCALE_PEAK_TIME);
+		fall_time = TIME_DURATION - rise_time;
+		if (TIME_ELAPSED < rise_time)
 		{
-			x = z_remains;
+			x = rise_time;
 			if (x == 0) updateFactor = 1f;
 			else updateFactor = TIME_ELAPSED/x;
-			float z_diff = SCALE_PEAK - MOVE_START.scale;
-			MOVE_CURRENT.scale = MOVE_START.scale + (z_diff * updateFactor);
+			float scale_diff = SCALE_PEAK - MOVE_START.scale;
+			MOVE_CURRENT.scale = MOVE_START.scale + (scale_diff * updateFactor);
 		}
 		else
 		{
-			x = TIME_ELAPSED - z_remains;
-			if (z_remains_and_then == 0) updateFactor = 1f;
-			else updateFactor = x/z_remains_and_then;
-			float z_diff = SCALE_PEAK - MOVE_DEST.scale;
-			MOVE_CURRENT.scale = SCALE_PEAK - (z_diff * updateFactor);
+			x = TIME_ELAPSED - rise_time;
+			if (fall_time == 0) updateFactor = 1f;
+			else updateFactor = x/fall_time;
+			float scale_diff = SCALE_PEAK - MOVE_DEST.scale;
+			MOVE_CURRENT.scale = SCALE_PEAK - (scale_diff * updateFactor);
 		}
 
 		if (TIME_ELAPSED >= TIME_DURATION)
@@ -350,7 +349,7 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 		else
 		{
 		// A flip of exactly 0 counts as the face side.
-		Bitmap bmpOrg = getOrgCard(MOVE_CURRENT.flip >= 0 ? true : false);
+		Bitmap bmpOrg = getOrgCard(MOVE_CURRENT.flip >= 0);
 		float[] polyPointsSrc = new float[8];
 		float[] polyPointsDst = new float[8];
 		if (MOVE_CURRENT.flip != -1 && MOVE_CURRENT.flip != 1)
@@ -379,9 +378,9 @@ public class CardBitmap extends Model2D<CardBitmapPosition> implements Parcelabl
 		if (turn == 0)
 			_matrix.postTranslate(-(bmpOrg.getWidth() / 2), -(bmpOrg.getHeight() / 2));
 		// The angle is offset by 90, so 270 means no rotation.
-		if (MOVE_CURRENT.a != 270)
+		if (MOVE_CURRENT.a != ANGLE_DEFAULT)
 			_matrix.postRotate(MOVE_CURRENT.a + 90);
-		if (MOVE_CURRENT.scale != 1)
+		if (MOVE_CURRENT.scale != SCALE_DEFAULT)
 			_matrix.postScale(MOVE_CURRENT.scale, MOVE_CURRENT.scale);
 		if (turn == 0)
 		{
