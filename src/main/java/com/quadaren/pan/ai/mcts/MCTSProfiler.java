@@ -57,11 +57,11 @@ public class MCTSProfiler
         // reset but not printed.
         return String.format("i/s:[%d/%d], max(n/d):[%d/%d], sim(wl/max-dr/max):[%d/%d-%d/%d], mcts:[%d], TIME:[%.3fs] { sel:[%.3fs]+ exp:[%.3fs]+ sim:[%.3fs]+ bpg:[%.3fs] }",
                 iterations, simulations_number, max_nodes, max_depth, simulations_win_lose, max_simulations_win_lose, simulations_draw, max_simulations_draw, mcts_nodes_aquired,
-                (float)total_time/1000f,
-                (float)total_time_of_selecting/1000f,
-                (float)total_time_of_expanding/1000f,
-                (float)total_time_of_simulating/1000f,
-                (float)total_time_of_backpropagating/1000f);
+                total_time/1000f,
+                total_time_of_selecting/1000f,
+                total_time_of_expanding/1000f,
+                total_time_of_simulating/1000f,
+                total_time_of_backpropagating/1000f);
     }
 
 }

@@ -407,11 +407,11 @@ public class MonteCarlo
      */
     public static double UpperConfidenceBoundsOnTrees(MctsNode node)
     {
-        double wi = (double)node.numberOfWins;
-        double ni = (double)node.numberOfSimulations;
-        double t = (double)node.parent.numberOfSimulations;
+        double wi = node.numberOfWins;
+        double ni = node.numberOfSimulations;
+        double t = node.parent.numberOfSimulations;
         double score = 0;
-        score = wi / (double)ni + C * Math.sqrt(Math.log(t) / ni);
+        score = wi / ni + C * Math.sqrt(Math.log(t) / ni);
         return score;
     }
 
