@@ -410,9 +410,7 @@ public class MonteCarlo
         double wi = node.numberOfWins;
         double ni = node.numberOfSimulations;
         double t = node.parent.numberOfSimulations;
-        double score = 0;
-        score = wi / ni + C * Math.sqrt(Math.log(t) / ni);
-        return score;
+        return wi / ni + C * Math.sqrt(Math.log(t) / ni);
     }
 
     private MctsNode InitializeTree(Deck24 table, Deck24 player, Deck24 opponent1, Deck24 opponent2, Deck24 opponent3, int humanIndex)

@@ -57,7 +57,6 @@ public class MinMaxNode {
 			return 0;
 		}
 
-		int strength = 0;
 		float totalStrength = 0.0f;
 
 		// Calc player strength
@@ -95,9 +94,7 @@ public class MinMaxNode {
 		c.release();
 		lastThree.release();
 
-		strength = (int)(playerStrength / totalStrength * 1000);
-
-		return strength;
+		return (int)(playerStrength / totalStrength * 1000);
 	}
 
 	public void takeNumberOfTimes(int minTakesMovesCount, Deck24 lastThree, Deck24 t, Deck24 c) {
@@ -111,12 +108,8 @@ public class MinMaxNode {
 	}
 
 	public float getSubStrength(float cardsValue, float minTakeMovesCount, float totalPutMovesCount) {
-		float subStrength;
 		float factor = 100f;
-		float cardsStrength = cardsValue * factor / (totalPutMovesCount + minTakeMovesCount);
-		subStrength = cardsStrength;
-
-		return subStrength;
+		return cardsValue * factor / (totalPutMovesCount + minTakeMovesCount);
 	}
 
 	/**
