@@ -18,16 +18,16 @@ public class AlgorithmAnalyzer {
 	 * 
 	 * @param table - the cards on the table.
 	 * @param decks - Deck24[], where index 0 is the player and indexes 1 to 3 are the opponents.
-	 * @param nextToPlayIndex - index passed on to the 3/4 player analysis.
+	 * @param humanIndex - index passed on to the 3/4 player analysis.
 	 * 
 	 * @return the best move, or null if no move was found.
 	 */
-	public static Deck24 FindBestMove(Deck24 table, Deck24[] decks, int nextToPlayIndex) {
+	public static Deck24 FindBestMove(Deck24 table, Deck24[] decks, int humanIndex) {
 		Deck24 bestMove = Deck24.acquire();
 		
 		// On failure the pooled deck goes back via release() and null is returned, so the debug
 		// block below logs only found moves.
-		if(!FindBestMove(table, decks, nextToPlayIndex, bestMove)) {
+		if(!FindBestMove(table, decks, humanIndex, bestMove)) {
 			bestMove.release();
 			bestMove = null;
 		}
@@ -52,13 +52,13 @@ public class AlgorithmAnalyzer {
 	 * 
 	 * @param table - the cards on the table.
 	 * @param decks - Deck24[], where index 0 is the player and indexes 1 to 3 are the opponents.
-	 * @param nextToPlayIndex - index passed on to the 3/4 player analysis.
+	 * @param humanIndex - index passed on to the 3/4 player analysis.
 	 * @param move - the move to build. Note: This will be cleared at the start of this method.
 	 * Before using this value, validate that the return was true.
 	 * 
 	 * @return true if a move was found, false otherwise.
 	 */
-	public static boolean FindBestMove(Deck24 table, Deck24[] decks, int nextToPlayIndex, Deck24 move) {
+	public static boolean FindBestMove(Deck24 table, Deck24[] decks, int humanIndex, Deck24 move) {
 		boolean bRet = false;
 
 		AlgorithmSet aSet = new AlgorithmSet();
@@ -96,7 +96,7 @@ public class AlgorithmAnalyzer {
 			break;
 		case 4:
 		case 3:
-			bRet = AlgorithmAnalyzer34Players.FindBestMove(aSet, nextToPlayIndex, move);
+			bRet = AlgorithmAnalyzer34Players.FindBestMove(aSet, humanIndex, move);
 			break;
 		}
 		aSet.move.release();
@@ -360,9 +360,9 @@ public class AlgorithmAnalyzer {
 										&& DeckHelper.GetRankCount(aSet.opponents[nextOppIndex], aSet.player.getRank(index)) == 3) {
 									
 									// The opponent holds three of this rank: block with the next higher rank.
-									int higherRank = DeckHelper.GetFirstIndexRankHigher(aSet.player, aSet.player.getRank(index));
-									if (higherRank >= 0) {
-										move.add(aSet.player.get(higherRank));
+									int higherRankIndex = DeckHelper.GetFirstIndexRankHigher(aSet.player, aSet.player.getRank(index));
+									if (higherRankIndex >= 0) {
+										move.add(aSet.player.get(higherRankIndex));
 										return true;
 									}
 								}
@@ -436,7 +436,7 @@ public class AlgorithmAnalyzer {
 	 */
 	public static ERank GetRankThatSplitsAboveBelowTable(Deck24Extended cards) {
 		
-		ERank slipRank = ERank.UNKNOWN;
+		ERank splitRank = ERank.UNKNOWN;
 		
 		for(ERank rank : ERank.values()) {
 			if(rank != ERank.UNKNOWN) {
@@ -445,13 +445,13 @@ public class AlgorithmAnalyzer {
 				// moves below. Example: above 3, below 2 matches. This call overwrites the counts
 				// stored on the cards.
 				if(cards.aboveTableMovesCount <= cards.belowTableMovesCount + 1) {
-					slipRank = rank;
-					return slipRank;
+					splitRank = rank;
+					return splitRank;
 				}
 			}
 		}
 		
-		return slipRank;
+		return splitRank;
 	}
 	
 	/**

@@ -414,15 +414,15 @@ public class AlgorithmAnalyzer2Players {
         }
         
         int oppMoves = DeckHelper.MovesAboveOrEqual(opp, ERank.L9);
-        // Despite its name, this holds the ordinal of the player's first rank, not a move count.
-        // It is compared against the ordinal of the table's top rank.
-        int playMoves = set.player.getFirstRank().ordinal();
+        // This holds the ordinal of the player's first rank, compared against the ordinal of the
+        // table's top rank.
+        int playerFirstRank = set.player.getFirstRank().ordinal();
         int tableRank = set.table.getLastRank().ordinal();
 
         // The player takes only if their first rank is below the table top and the opponent has at
         // least 3 moves of nine or higher. Exactly 2 such moves also counts once the table holds 5
         // or more cards, so 2 moves on a 4-card table does not take.
-        if (oppMoves >= 2 && playMoves < tableRank
+        if (oppMoves >= 2 && playerFirstRank < tableRank
                 && (
                         oppMoves >= 3
                      || (oppMoves == 2 && set.table.size() >= 5)

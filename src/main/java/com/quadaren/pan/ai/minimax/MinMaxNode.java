@@ -35,14 +35,14 @@ public class MinMaxNode {
 		// Equals aceStrength * (3 - progress): 3072 at progress 0, 2048 at progress 1.
 		int maxStrength = (int)(2 * aceStrength + (1.0f - progress) * aceStrength);
 
-		return getStrengthTHE(maxStrength);
+		return getStrengthShare(maxStrength);
 	}
 
 	/**
 	 * Returns the player's share of all strengths in per mille. Example: player 200 and one
 	 * opponent 600 give 250. The early returns come before any deck is acquired.
 	 */
-	public int getStrengthTHE(int maxStrength) {
+	public int getStrengthShare(int maxStrength) {
 		// if we have no cards we get the max strength
 		if (player.size() == 0) {
 			return maxStrength;

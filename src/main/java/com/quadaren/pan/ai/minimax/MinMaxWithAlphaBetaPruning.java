@@ -393,16 +393,16 @@ public class MinMaxWithAlphaBetaPruning {
     }
 
     public static boolean ShouldProjectReversingScenario(EReversingSpades reversingSpades, int remainingOpponentsCount) {
-        boolean includeRevertingSpades = false;
+        boolean includeReversingSpades = false;
         if(reversingSpades != EReversingSpades.DISABLED) {
             // && binds tighter than ||: ENABLED_WITH_2PL always projects, while ENABLED projects
             // only with more than two opponents remaining.
             if( reversingSpades == EReversingSpades.ENABLED_WITH_2PL ||
                 reversingSpades == EReversingSpades.ENABLED && remainingOpponentsCount > 2) {
-                includeRevertingSpades = true;
+                includeReversingSpades = true;
             }
         }
-        return includeRevertingSpades;
+        return includeReversingSpades;
     }
 
 }
