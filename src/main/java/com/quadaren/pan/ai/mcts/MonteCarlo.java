@@ -407,12 +407,10 @@ public class MonteCarlo
      */
     public static double UpperConfidenceBoundsOnTrees(MctsNode node)
     {
-        double wi = (double)node.numberOfWins;
-        double ni = (double)node.numberOfSimulations;
-        double t = (double)node.parent.numberOfSimulations;
-        double score = 0;
-        score = wi / (double)ni + C * Math.sqrt(Math.log(t) / ni);
-        return score;
+        double wi = node.numberOfWins;
+        double ni = node.numberOfSimulations;
+        double t = node.parent.numberOfSimulations;
+        return wi / ni + C * Math.sqrt(Math.log(t) / ni);
     }
 
     private MctsNode InitializeTree(Deck24 table, Deck24 player, Deck24 opponent1, Deck24 opponent2, Deck24 opponent3, int humanIndex)

@@ -35,14 +35,14 @@ public class MinMaxNode {
 		// Equals aceStrength * (3 - progress): 3072 at progress 0, 2048 at progress 1.
 		int maxStrength = (int)(2 * aceStrength + (1.0f - progress) * aceStrength);
 
-		return getStrengthTHE(maxStrength);
+		return getStrengthShare(maxStrength);
 	}
 
 	/**
 	 * Returns the player's share of all strengths in per mille. Example: player 200 and one
 	 * opponent 600 give 250. The early returns come before any deck is acquired.
 	 */
-	public int getStrengthTHE(int maxStrength) {
+	public int getStrengthShare(int maxStrength) {
 		// if we have no cards we get the max strength
 		if (player.size() == 0) {
 			return maxStrength;
@@ -57,7 +57,6 @@ public class MinMaxNode {
 			return 0;
 		}
 
-		int strength = 0;
 		float totalStrength = 0.0f;
 
 		// Calc player strength
@@ -95,9 +94,7 @@ public class MinMaxNode {
 		c.release();
 		lastThree.release();
 
-		strength = (int)(playerStrength / totalStrength * 1000);
-
-		return strength;
+		return (int)(playerStrength / totalStrength * 1000);
 	}
 
 	public void takeNumberOfTimes(int minTakesMovesCount, Deck24 lastThree, Deck24 t, Deck24 c) {
@@ -111,12 +108,8 @@ public class MinMaxNode {
 	}
 
 	public float getSubStrength(float cardsValue, float minTakeMovesCount, float totalPutMovesCount) {
-		float subStrength;
 		float factor = 100f;
-		float cardsStrength = cardsValue * factor / (totalPutMovesCount + minTakeMovesCount);
-		subStrength = cardsStrength;
-
-		return subStrength;
+		return cardsValue * factor / (totalPutMovesCount + minTakeMovesCount);
 	}
 
 	/**
