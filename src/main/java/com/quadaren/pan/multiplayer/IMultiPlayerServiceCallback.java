@@ -21,12 +21,12 @@ public interface IMultiPlayerServiceCallback {
 	void onMessagesTriggered(String triggerAddress, OnlineMessage trigger);
 
 	/**
-	 * Game message of a given type arrived
+	 * Game message with a given sequence number arrived
 	 * @param senderAddress Message sender address - user network address
-	 * @param eType Message type
+	 * @param seqNumber Message sequence number
 	 * @param message Game message
 	 */
-	void onGamesTriggered(final String senderAddress, final int eType, final GameMessage message);
+	void onGamesTriggered(final String senderAddress, final int seqNumber, final GameMessage message);
 	
 	/**
 	 * Service error callback

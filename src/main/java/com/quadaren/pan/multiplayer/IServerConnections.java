@@ -22,6 +22,6 @@ public interface IServerConnections {
 	long getNowServerMillis();
 	String getUserAddress();
 
-	void addMessagesRecord(String host, OnlineMessage message);
-	void addGamesRecord(List<String> hosts, String sender, int eType, GameMessage message);
+	void addMessagesRecord(String addressTo, OnlineMessage message);
+	void addGamesRecord(List<String> hosts, String hostId, int seqNumber, GameMessage message);
 }

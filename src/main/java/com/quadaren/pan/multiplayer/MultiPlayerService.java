@@ -437,16 +437,16 @@ public class MultiPlayerService extends Service implements IMultiPlayerServiceCa
      * Game records are ignored unless Playing. Only they reset the inactivity timer, and a client
      * treats TURNSTART as confirmation that the game started.
      */
-    public void onGamesTriggered(String addressFrom, int msgUtcOrder, GameMessage msg) {
+    public void onGamesTriggered(String addressFrom, int seqNumber, GameMessage msg) {
         processGotUpdated(addressFrom);
         if(_status == EStatus.Playing) {
             _lastResponseLocalMillis = System.currentTimeMillis();
             switch (_role) {
                 case Host:
-                    _hostProcessor.addGameMessageTracked(msgUtcOrder, msg);
+                    _hostProcessor.addGameMessageTracked(seqNumber, msg);
                     break;
                 case Client:
-                    _clientProcessor.addGameMessageTracked(msgUtcOrder, msg);
+                    _clientProcessor.addGameMessageTracked(seqNumber, msg);
                     if(msg.Type == GameMessage.EType.TURNSTART)
                         _clientProcessor.setGameStartConfirmed();
                     break;

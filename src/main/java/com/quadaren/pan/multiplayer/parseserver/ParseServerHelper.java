@@ -194,22 +194,22 @@ public class ParseServerHelper implements IServerConnections {
         return _userAddress;
     }
 
-    public void addMessagesRecord(String host, OnlineMessage message) {
+    public void addMessagesRecord(String addressTo, OnlineMessage message) {
         ParseMessage parseMessage = new ParseMessage();
-        parseMessage.setAddressTo(host);
+        parseMessage.setAddressTo(addressTo);
         parseMessage.setAddressFrom(message.AddressFrom);
         parseMessage.setData(JsonHelper.ToJson(message));
         save(parseMessage);
     }
 
     /**
-     * sender is the game's host and eType the record's sequence number.
+     * hostId is the game's host and seqNumber the record's sequence number.
      */
-    public void addGamesRecord(List<String> hosts, String sender, int eType, GameMessage message) {
+    public void addGamesRecord(List<String> hosts, String hostId, int seqNumber, GameMessage message) {
         ParseGame parseGame = new ParseGame();
-        parseGame.setHostId(sender);
+        parseGame.setHostId(hostId);
         parseGame.setCreatedById(_userAddress);
-        parseGame.setSeqNumber(eType);
+        parseGame.setSeqNumber(seqNumber);
         parseGame.setData(JsonHelper.ToJson(message));
         save(parseGame);
     }
