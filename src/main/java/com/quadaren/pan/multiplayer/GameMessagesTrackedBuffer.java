@@ -12,18 +12,18 @@ import java.util.List;
  */
 public class GameMessagesTrackedBuffer {
 	private final Object _trackedBufferLocker = new Object();
-	private GameMessagesQueue _gmq = null;
+	private GameMessagesQueue _gameMessagesQueue = null;
 	private final List<BufferItem> _messages = new ArrayList<BufferItem>();
 	private int _expectedTrackingNumber = 0;
 
-	public GameMessagesTrackedBuffer(GameMessagesQueue gmq) {
-		_gmq = gmq;
+	public GameMessagesTrackedBuffer(GameMessagesQueue gameMessagesQueue) {
+		_gameMessagesQueue = gameMessagesQueue;
 	}
 	
 	public void addGameMessage(int seqNumber, GameMessage msg) {
 		synchronized(_trackedBufferLocker) {
 			if(seqNumber == _expectedTrackingNumber) {
-				_gmq.addGameMessage(msg);
+				_gameMessagesQueue.addGameMessage(msg);
 				_expectedTrackingNumber += 1;
 				
 				boolean found;
@@ -33,10 +33,10 @@ public class GameMessagesTrackedBuffer {
 				{
 					found = false;
 					for(int i=0; i<_messages.size(); i++) {
-						BufferItem bTmp = _messages.get(i);
-						if(bTmp.SeqNumber == _expectedTrackingNumber) {
+						BufferItem item = _messages.get(i);
+						if(item.SeqNumber == _expectedTrackingNumber) {
 							Tools.Log("[TESTX] **********");
-							_gmq.addGameMessage(bTmp.Message);
+							_gameMessagesQueue.addGameMessage(item.Message);
 							_expectedTrackingNumber += 1;
 							_messages.remove(i);
 							found = true;
@@ -48,10 +48,10 @@ public class GameMessagesTrackedBuffer {
 			}
 			else if(seqNumber > _expectedTrackingNumber) {
 				// A later number is buffered; a duplicate or one already passed is dropped.
-				BufferItem bNew = new BufferItem();
-				bNew.SeqNumber = seqNumber;
-				bNew.Message = msg;
-				_messages.add(bNew);
+				BufferItem newItem = new BufferItem();
+				newItem.SeqNumber = seqNumber;
+				newItem.Message = msg;
+				_messages.add(newItem);
 			}
 		}
 	}

@@ -296,16 +296,16 @@ public class ServiceHostProcessor {
             case CanJoinQuery:
                 // A repeated query from a known address is ignored, so the list holds at most one
                 // entry per address.
-                boolean addHost = true;
+                boolean addUser = true;
 				List<ServiceUserItem> users = _serviceUsers.getUsers();
 				synchronized(users) {
-					for (ServiceUserItem host : users) {
-						if (host.Address.equals(clientAddress)) {
-							addHost = false;
+					for (ServiceUserItem user : users) {
+						if (user.Address.equals(clientAddress)) {
+							addUser = false;
 							break;
 						}
 					}
-                    if (addHost) {
+                    if (addUser) {
                         // The query's Data becomes the player name; the join time is taken from
                         // the server clock.
                         users.add(new ServiceUserItem(clientAddress, message.Data, false, _connections.getNowServerMillis()));

@@ -35,12 +35,12 @@ public class ServiceUsers {
 		
 		synchronized (_users) {
 	
-			List<ServiceUserItem> tmpHosts = new ArrayList<ServiceUserItem>();
+			List<ServiceUserItem> tmpUsers = new ArrayList<ServiceUserItem>();
 	
-			for (String uri : uidList) {
+			for (String address : uidList) {
 				for (ServiceUserItem curItem : _users) {
-					if (uri.equals(curItem.Address)) {
-						tmpHosts.add(curItem);
+					if (address.equals(curItem.Address)) {
+						tmpUsers.add(curItem);
 						break;
 					}
 				}
@@ -48,20 +48,20 @@ public class ServiceUsers {
 	
 			for (ServiceUserItem curItem : _users) {
 				boolean found = false;
-				for (String uri : uidList) {
-					if (uri.equals(curItem.Address)) {
+				for (String address : uidList) {
+					if (address.equals(curItem.Address)) {
 						found = true;
 						break;
 					}
 				}
 	
 				if (found == false) {
-					tmpHosts.add(curItem);
+					tmpUsers.add(curItem);
 				}
 			}
 	
 			_users.clear();
-			for (ServiceUserItem tmpItem : tmpHosts) {
+			for (ServiceUserItem tmpItem : tmpUsers) {
 				_users.add(tmpItem);
 			}
 			
