@@ -123,8 +123,7 @@ public class MultiPlayerService extends Service implements IMultiPlayerServiceCa
 
             } finally {
                 if (_pingHandler!=null) {
-                    final long timeRefresher = TIME_PING_CHECKER;
-                    _pingHandler.postDelayed(_pingChecker, timeRefresher);
+                    _pingHandler.postDelayed(_pingChecker, TIME_PING_CHECKER);
                 }
             }
         }

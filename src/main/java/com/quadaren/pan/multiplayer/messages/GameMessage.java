@@ -29,8 +29,7 @@ public class GameMessage {
 	 * Wraps type and data in a temporary GameMessage only so it can be serialized to JSON.
 	 */
 	public static String ToJson(EType type, String data) { 
-		GameMessage m = new GameMessage(type, data);
-		return JsonHelper.ToJson(m);
+		return JsonHelper.ToJson(new GameMessage(type, data));
 	}
 
 

@@ -49,8 +49,7 @@ public class GameStoppedMessage {
 	}
 
 	public static String ToJson(EReason reason, String playerName, String playerAddress) { 
-		GameStoppedMessage m = new GameStoppedMessage(reason, playerName, playerAddress);
-		return JsonHelper.ToJson(m);
+		return JsonHelper.ToJson(new GameStoppedMessage(reason, playerName, playerAddress));
 	}
 	/**
 	 * Rebuilds the message from text produced by ToJson, through the same JsonHelper.

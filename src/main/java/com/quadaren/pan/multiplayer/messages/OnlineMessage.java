@@ -32,8 +32,7 @@ public class OnlineMessage {
 	 * Decodes twice: the outer envelope first, then its Data as the inner message.
 	 */
 	public static String ParseAndToString(String data) {
-		OnlineMessage onlineMsg = JsonHelper.FromJson(data, OnlineMessage.class);		
-		return ParseAndToString(onlineMsg);
+		return ParseAndToString(JsonHelper.FromJson(data, OnlineMessage.class));
 	}
 	public static String ParseAndToString(OnlineMessage onlineMsg) {
 		SetupMessageToHost setupMsgToHost;

@@ -101,8 +101,7 @@ public class HostsHelper {
         ParseQuery<ParseHost> query = ParseQuery.getQuery(ParseHost.class);
         query.whereEqualTo(ParseHost.ColumnVersion, version);
 
-        List<ParseHost> hosts = query.find();
-        return hosts;
+        return query.find();
     }
 
     /**
