@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.quadaren.pan.MainActivity;
 import com.quadaren.pan.PanApplication;
 import com.quadaren.pan.engine.GameEngine;
+import com.quadaren.pan.misc.Constants;
 import com.quadaren.pan.misc.Tools;
 import com.quadaren.pan.multiplayer.messages.UIMessage;
 import com.quadaren.pan.screens.confirmations.ConfirmationDialog;
@@ -80,7 +81,7 @@ public class BroadcastReceiveHandler {
 											MultiPlayerServiceFacade.StopServiceProperly(((PanApplication)act.getApplicationContext()).getCurrentActivity(), false);
 											GameEngine.getInstance().startGameSinglePlayer();
 
-											ConfirmationDialog confirmationDlg = ConfirmationDialog.CreateMonit("", uiMessage.Data, 113, String.valueOf(bPrevPaused));
+											ConfirmationDialog confirmationDlg = ConfirmationDialog.CreateMonit("", uiMessage.Data, Constants.Ids.UIMESSAGE_GAME_END_DLG_FRAG_ID, String.valueOf(bPrevPaused));
 											confirmationDlg.setCancelable(false);
 											ShowDialog(act, confirmationDlg, "UIMESSAGE_GAME_END_DLG_FRAG_TAG");
 										}

@@ -51,7 +51,7 @@ public class ServiceClientProcessor {
                 ServiceUserItem serviceUser = serviceUsers.get(i);
                 Tools.LogDebug("MPService _pingChecker Client - host \"" + serviceUser.PlayerName + "\" [" + serviceUser.Address + "]");
 
-                if (!serviceUser.isConnectionToHostStillAlive(45000L, nowMillis)) {
+                if (!serviceUser.isConnectionToHostStillAlive(MultiPlayerService.TIME_HOST_LIFE_SPAN, nowMillis)) {
                     Tools.LogDebug("MPService _pingChecker - isConnectionToHostStillAlive FALSE");
                     SetupMessageToClient setupMsg = new SetupMessageToClient(SetupMessageToClient.EType.HostClosed,
                             GameStoppedMessage.ToJson(GameStoppedMessage.EReason.OpponentLost, serviceUser.PlayerName, serviceUser.Address));
@@ -74,7 +74,7 @@ public class ServiceClientProcessor {
 
                     // With nowMillis 100000 the cutoff is 55000, so a host updated at 54999 is
                     // removed and one updated at 55000 stays.
-                    if (host.UpdatedAtMillis < (nowMillis - 45000L)) {
+                    if (host.UpdatedAtMillis < (nowMillis - MultiPlayerService.TIME_HOST_LIFE_SPAN)) {
                         hosts.remove(i);
                         // Step back so the element that shifted into index i is also checked.
                         i--;
